@@ -105,14 +105,14 @@ public class BattleScreen
    */
   public void start(byte[] enemyPool, boolean fromMap, byte mode)
   {
-    GameCanvas.unused = true;
+    GameCanvas.spareFlag = true;
     this.fromMap = fromMap;
     loadEnemy(enemyPool[GameCanvas.randomInt(enemyPool.length)]);
     state = 1;
     this.stateTimer = 0;
     this.floatTimer = 0;
     battleMode = mode;
-    GameCanvas.inBattleMenu = true;
+    GameCanvas.fightPending = true;
     this.enemyDying = false;
     this.hasBonus = false;
     showWarning = false;
@@ -157,7 +157,7 @@ public class BattleScreen
           if (GameCanvas.playerState.dirty) {
             ItemMenu.titleBanner2.drawCell(otherGraphics, 74 + 23 * i, 295, 1);
           }
-          GameCanvas.menuView.drawWipe(otherGraphics, 74 + 23 * i, 297, i < 2 ? 2 : 3, menuIcons, i, 0, true);
+          GameCanvas.menuView.drawBubble(otherGraphics, 74 + 23 * i, 297, i < 2 ? 2 : 3, menuIcons, i, 0, true);
         }
       }
       
@@ -211,13 +211,13 @@ public class BattleScreen
           if (GameCanvas.playerState.dirty) {
             ItemMenu.titleBanner2.drawCell(otherGraphics, startX + 23 * m, 295, 1);
           }
-          GameCanvas.menuView.drawWipe(otherGraphics, startX + 23 * m, 297, m < this.itemCount / 2 ? 2 : 3, itemIcons, this.itemList[m], 0, true);
+          GameCanvas.menuView.drawBubble(otherGraphics, startX + 23 * m, 297, m < this.itemCount / 2 ? 2 : 3, itemIcons, this.itemList[m], 0, true);
         }
         itemEffect.drawCell(otherGraphics, startX + 23 * m, 295, this.itemList[m]);
       }
       GameCanvas.playerState.dirty = (!GameCanvas.playerState.dirty);
       if (showWarning) {
-        GameCanvas.menuView.drawText(otherGraphics, this.warningText, 120, 220, 255, 255, 255);
+        GameCanvas.menuView.drawFadingText(otherGraphics, this.warningText, 120, 220, 255, 255, 255);
       }
       break;
     case 5: 
@@ -652,7 +652,7 @@ public class BattleScreen
     }
     else
     {
-      GameCanvas.inDialogue = true;
+      GameCanvas.preloading = true;
       this.game.setState((byte)5);
     }
   }
@@ -1014,9 +1014,9 @@ public class BattleScreen
   }
   
   private void addMoney(int amount) {
-    GameCanvas.encounters += amount;
-    if (GameCanvas.encounters > 9999) {
-      GameCanvas.encounters = 9999;
+    GameCanvas.summon += amount;
+    if (GameCanvas.summon > 9999) {
+      GameCanvas.summon = 9999;
     }
   }
   
@@ -1344,7 +1344,7 @@ public class BattleScreen
    * Drops the battle's images and sprites so that memory can be reclaimed before leaving.
    */
   void release() {
-    GameCanvas.unused = false;
+    GameCanvas.spareFlag = false;
     this.background = null;
     this.enemySprite = null;
     this.comboIcon = null;
@@ -1358,7 +1358,7 @@ public class BattleScreen
     this.heroSprite = null;
     itemIcons = null;
     menuIcons = null;
-    GameCanvas.menuView.cache = null;
+    GameCanvas.menuView.spriteSheet = null;
     itemEffect = null;
     this.winImage = null;
     this.loseImage = null;

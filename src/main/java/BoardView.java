@@ -407,9 +407,9 @@ public class BoardView implements GameConstants
 					// On flagged stages an edge tile is drawn below a cell that borders off-map
 					// space in the next row or in a neighbouring column. The stage data picks
 					// which frame is used.
-					if (GameCanvas.stageFlags[GameCanvas.stage] == 1 && (column < rowCount - 1 && cellIndex[column + 1][i] == -1 || (i < colCount - 1 && cellIndex[column][i + 1] == -1) || (i > 0 && cellIndex[column][i - 1] == -1)))
+					if (GameCanvas.comebat[GameCanvas.stage] == 1 && (column < rowCount - 1 && cellIndex[column + 1][i] == -1 || (i < colCount - 1 && cellIndex[column][i + 1] == -1) || (i > 0 && cellIndex[column][i - 1] == -1)))
 					{
-						switch (GameCanvas.stageData[GameCanvas.stage][0][0])
+						switch (GameCanvas.stageResources[GameCanvas.stage][0][0])
 						{
 							case 0:
 								sprites[0].drawCell(graphics, columnX(column, i), rowY(column) + 8, 5);
@@ -483,7 +483,7 @@ public class BoardView implements GameConstants
 		partialSumA = 0;
 		for (int i = 0; i <= n; ++i)
 		{
-			partialSumA += GameCanvas.itemTileInfo[GameCanvas.stageData[GameCanvas.stage][1][i]][4];
+			partialSumA += GameCanvas.sceneLayout[GameCanvas.stageResources[GameCanvas.stage][1][i]][4];
 		}
 		return partialSumA;
 	}
@@ -496,7 +496,7 @@ public class BoardView implements GameConstants
 		partialSumB = 0;
 		for (int i = 0; i <= n; ++i)
 		{
-			partialSumB += GameCanvas.mapRects[GameCanvas.stageData[GameCanvas.stage][2][i]][4];
+			partialSumB += GameCanvas.npcLayout[GameCanvas.stageResources[GameCanvas.stage][2][i]][4];
 		}
 		return partialSumB;
 	}

@@ -271,7 +271,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
 	public void initTextUi() {
 		talkIndex = 0;
-		promptHeight = GameConstants.FONT.getHeight();
+		promptHeight = GameConstants.FONT_DEFAULT.getHeight();
 		prompt = new Vector();
 		softKey = new AnimatedSprite(loadImage("/images/softkey.png"), 12, 10);
 	}
@@ -553,13 +553,13 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				characters = null;
 				mapView.releaseSprites();
 			case 1:
-				battleView.fightMap = loadImage("/images/fight_map"
+				battleView.background = loadImage("/images/fight_map"
 						+ friday[stage] + ".png");
 				break;
 			case 2:
-				BattleScreen.menuImage = loadImage("/images/warmenu.png");
+				BattleScreen.menuIcon = loadImage("/images/warmenu.png");
 			case 3:
-				BattleScreen.skillIcons = new AnimatedSprite(loadImage("/images/skill.png"),
+				BattleScreen.itemEffect = new AnimatedSprite(loadImage("/images/skill.png"),
 						23, 23);
 				break;
 			case 4:
@@ -603,8 +603,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				battleView.enemySprite = new AnimatedSprite(
 						battleView.enemyLayout[battleView.enemyType][0],battleView.enemyLayout[battleView.enemyType][1]);
 			case 12:
-				battleView.enemySprite.addFrame(
-						battleView.enemyFrames[battleView.enemyType],(byte) 1);
+				battleView.enemySprite.nextFrame(
+						battleView.skillTable[battleView.enemyType],(byte) 1);
 				battleView.enemySprite.setOffset(battleView.enemyLayout[battleView.enemyType][0]/2,
 						battleView.enemyLayout[battleView.enemyType][1]);
 			case 13:
@@ -619,12 +619,12 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				break;
 			case 15:
 				if (BattleScreen.battleMode == 5) {
-					BattleScreen.bossSprite = new AnimatedSprite(loadImage(
+					BattleScreen.specialEffect = new AnimatedSprite(loadImage(
 							"/images/Enemy9.png"), 20, 37);
 				}
 				break;
 			case 16:
-				BattleScreen.hitIcon = new AnimatedSprite(
+				BattleScreen.itemIcons = new AnimatedSprite(
 						loadImage("/images/ji.png"), 49, 13);
 				break;
 			case 17:
@@ -695,7 +695,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 	}
 
 	public void paint(Graphics g) {
-		g.setFont(GameConstants.FONT);
+		g.setFont(GameConstants.FONT_DEFAULT);
 		switch (gameState) {
 
 		case 0:
@@ -785,11 +785,11 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 		// Skips the first frame, and loads the map here if update() has not loaded it yet, so the
 		// wipe never draws a null image.
 		if (lazyx > 1) {
-			if (battleView.fightMap == null) {
-				battleView.fightMap = loadImage("/images/fight_map"
+			if (battleView.background == null) {
+				battleView.background = loadImage("/images/fight_map"
 						+ friday[stage] + ".png");
 			}
-			drawWipe(g, lazyx, 40, 0, battleView.fightMap, 0, 0, 4);
+			drawWipe(g, lazyx, 40, 0, battleView.background, 0, 0, 4);
 		}
 		if (lazyx >= 40) {
 			inputEnabled = true;
@@ -804,7 +804,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 	 * band whose width grows with j/k and shifted sideways by a sine wave. The wave's amplitude py
 	 * shrinks to 0 as j reaches k. For example, with a 240-wide image, k=40 and j=20: the band is
 	 * 120 wide and the amplitude is 240*20/160 = 30 px. The image drawn is always
-	 * battleView.fightMap, whatever dd3 is.
+	 * battleView.background, whatever dd3 is.
 	 */
 	private static void drawWipe(Graphics g, int j, int k, int m, Image dd3,
 			int x, int y, int step) {
@@ -834,10 +834,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 			dy = (int) (py * sin(n) >> 10);
 			if (m == 0) {
 				g.setClip(x + w - dpw / 2 + dy, y + i * 1, dpw, 1);
-				g.drawImage(battleView.fightMap, (x + dy), y, Graphics.LEFT | Graphics.TOP);
+				g.drawImage(battleView.background, (x + dy), y, Graphics.LEFT | Graphics.TOP);
 			} else {
 				g.setClip(x + i * 1, y + w - dpw / 2 + dy, 1, dpw);
-				g.drawImage(battleView.fightMap, x, (y + dy), Graphics.LEFT | Graphics.TOP);
+				g.drawImage(battleView.background, x, (y + dy), Graphics.LEFT | Graphics.TOP);
 
 			}
 		}
@@ -903,7 +903,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 		if (gameState != 1
 				&& TitleScreen.screenState != 9) {
 			menuView.drawOutlinedText(g, 120, 298,
-					GameData.stageNames[stage], 0x3732F5, 0xffffff, Graphics.HCENTER | Graphics.TOP);
+					GameData.locationNames[stage], 0x3732F5, 0xffffff, Graphics.HCENTER | Graphics.TOP);
 	
 		}
 
@@ -943,7 +943,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 		}
 		g.setColor(0xE504F9);
 		if (stageChange) {
-			g.drawString("前往 “" + GameData.stageNames[stage] + "”", 120, 60,
+			g.drawString("前往 “" + GameData.locationNames[stage] + "”", 120, 60,
 					Graphics.HCENTER | Graphics.TOP);
 		}
 		g.drawString("载入中....", 120, 90, Graphics.HCENTER | Graphics.TOP);
@@ -970,7 +970,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 		talks = null;
 		allTmg = new AnimatedSprite(loadImage("/images/talkHead.png"), 23, 22);
 		talkBgTmg = loadImage("/images/NPCtalk.png");
-		talks = GameData.dialogues[byte0];
+		talks = GameData.dialogueScripts[byte0];
 		dialogDisplay = true;
 		inTalk = true;
 		talkIndex = 0;
@@ -1073,7 +1073,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 		dataoutputstream.writeInt(summon);
 		dataoutputstream.writeInt(BattleScreen.expGained);
 		dataoutputstream.writeByte(BattleScreen.stage);
-		dataoutputstream.writeByte(ItemMenu.menuMode);
+		dataoutputstream.writeByte(ItemMenu.hintIndex);
 		if(TitleScreen.soundOn){
 			dataoutputstream.writeByte(1);
 		}
@@ -1123,7 +1123,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 		summon = datainputstream.readInt();
 		BattleScreen.expGained = datainputstream.readInt();
 		BattleScreen.stage = datainputstream.readByte();
-		ItemMenu.menuMode = datainputstream.readByte();
+		ItemMenu.hintIndex = datainputstream.readByte();
 		if(datainputstream.readByte()==1){
 			TitleScreen.soundOn=true;
 		}
@@ -1251,7 +1251,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 	 * Draws at most promptCoord lines, starting at viewCanvasY, or fewer when the prompt runs out.
 	 */
 	public void drawLines(Graphics g, int i, int j) {
-		g.setFont(GameConstants.FONT);
+		g.setFont(GameConstants.FONT_DEFAULT);
 		g.setColor(0);//纯黑色
 		for (int i1 = viewCanvasY; i1 < (prompt.size() - viewCanvasY >= promptCoord ? promptCoord
 				+ viewCanvasY
@@ -1311,7 +1311,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				s = s.substring(j);
 				j = 0;
 			}
-			if (j != 0 && GameConstants.FONT.stringWidth(s.substring(0, j)) > i) {
+			if (j != 0 && GameConstants.FONT_DEFAULT.stringWidth(s.substring(0, j)) > i) {
 				String s2 = s.substring(0, j - 1);
 				prompt.addElement(s2);
 				s = s.substring(j - 1);
@@ -1382,22 +1382,22 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 					"/data/map" + i + ".map");
 			mapWidth = (byte) inputstream.read();
 			mapHeight = (byte) inputstream.read();
-			BoardView.groundTiles = null;
-			BoardView.upperTiles = null;
-			BoardView.middleTiles = null;
-			BoardView.markerTiles = null;
-			BoardView.groundTiles = new byte[mapWidth][mapHeight];
-			BoardView.upperTiles = new byte[mapWidth][mapHeight];
-			BoardView.middleTiles = new byte[mapWidth][mapHeight];
-			BoardView.markerTiles = new byte[mapWidth][mapHeight];
+			BoardView.baseLayer = null;
+			BoardView.effectLayer = null;
+			BoardView.itemLayer = null;
+			BoardView.topLayer = null;
+			BoardView.baseLayer = new byte[mapWidth][mapHeight];
+			BoardView.effectLayer = new byte[mapWidth][mapHeight];
+			BoardView.itemLayer = new byte[mapWidth][mapHeight];
+			BoardView.topLayer = new byte[mapWidth][mapHeight];
 			for (int j = 0; j < mapWidth; j++) {
 				int k = mapHeight;
 				for (int i1 = 0; i1 < mapHeight; i1++) {
 					k--;
-					BoardView.groundTiles[j][k] = (byte) inputstream.read();
-					BoardView.middleTiles[j][k] = (byte) inputstream.read();
-					BoardView.upperTiles[j][k] = (byte) inputstream.read();
-					BoardView.markerTiles[j][k] = 0;
+					BoardView.baseLayer[j][k] = (byte) inputstream.read();
+					BoardView.itemLayer[j][k] = (byte) inputstream.read();
+					BoardView.effectLayer[j][k] = (byte) inputstream.read();
+					BoardView.topLayer[j][k] = 0;
 				}
 			}
 		} catch (IOException ioexception) {
@@ -1416,10 +1416,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 			levelPonins = null;
 		}
 		levelPonins = new byte[42];
-		byte[] abyte0 = GameData.stagePoints[i];
-		markWorth = GameData.stagePoints[i].length / 3;
+		byte[] abyte0 = GameData.skillLevelCodes[i];
+		markWorth = GameData.skillLevelCodes[i].length / 3;
 		for (int j = 0; j < markWorth; j++) {
-			BoardView.markerTiles[abyte0[j * 3 + 1]][abyte0[j * 3 + 2]] = abyte0[j * 3];
+			BoardView.topLayer[abyte0[j * 3 + 1]][abyte0[j * 3 + 2]] = abyte0[j * 3];
 		}
 		for (int k = 0; k < markWorth; k++) {
 			for (int i1 = 0; i1 < 3; i1++) {
@@ -1433,7 +1433,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 			playerX = levelPonins[(spawnPoint - 1) * 3 + 1];
 			playerY = levelPonins[(spawnPoint - 1) * 3 + 2];
 		}
-		charmom = GameData.stageEncounters[i];
+		charmom = GameData.classSkillIds[i];
 		encounterCount = charmom.length;
 	}
 
@@ -1519,7 +1519,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 	 */
 	public void walkTo(int i, int j) {
 		walking = true;
-		BoardView.idle = false;
+		BoardView.unusedFlag = false;
 		while (j < playerY) {
 			for (int k = 4; k > 0; k--) {
 				moveStep(1);
@@ -1546,7 +1546,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 		}
 		movePos = 0;
 		walking = false;
-		BoardView.idle = true;
+		BoardView.unusedFlag = true;
 	}
 
 	/**
@@ -1587,7 +1587,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 			// negative, which re-rolls it to between 25 and 50 steps. The countdown starts at 0,
 			// so the first step makes it -1 and only rolls a value; it does not start a battle.
 			if (encounterSteps == 0 && encounterCount > 0) {
-				battleView.startBattle(charmom, true, (byte) 0);
+				battleView.start(charmom, true, (byte) 0);
 			}
 			if (encounterSteps < 0) {
 				encounterSteps = randomRange(25, 50);
@@ -1597,7 +1597,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 			characters.setFrameIndex(0);
 			moveDir = 0;
 			walking = false;
-			BoardView.idle = true;
+			BoardView.unusedFlag = true;
 			// After a battle closes, held-key movement is cancelled so the player does not walk on
 			// by itself.
 			if (BattleScreen.disposed) {
@@ -1608,7 +1608,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 	}
 	private void startMove() {
 		walking = true;
-		BoardView.idle = false;
+		BoardView.unusedFlag = false;
 		movePos = 4;
 		if (!gameStarted) {
 			gameStarted = true;
@@ -1929,7 +1929,7 @@ public void loadEffects() {
 			return;
 
 		case 4:
-			playerState.refreshList();
+			playerState.resetList();
 			break;
 
 		case 5:
@@ -1962,7 +1962,7 @@ public void loadEffects() {
 				if (TitleScreen.enteringGame) {
 					resetGame();
 					loadGame(1);
-					battleView.refreshStats();
+					battleView.recalcStats();
 					running = true;
 					loadPaused = false;
 					break;
@@ -1976,7 +1976,7 @@ public void loadEffects() {
 			break;
 
 		case 6:
-			playerState.refreshEquipment();
+			playerState.refreshList();
 			break;
 
 		case 7:

@@ -46,10 +46,10 @@ public class ItemMenu implements GameConstants {
 
 	public void useItem(int itemId) {
 		if (GameData.itemStatBonuses[itemId][0] != 0) {
-			GameCanvas.player.addStat(0, GameData.itemStatBonuses[itemId][0]);
+			GameCanvas.battleView.addStat(0, GameData.itemStatBonuses[itemId][0]);
 		}
 		if (GameData.itemStatBonuses[itemId][1] != 0) {
-			GameCanvas.player.addStat(1, GameData.itemStatBonuses[itemId][1]);
+			GameCanvas.battleView.addStat(1, GameData.itemStatBonuses[itemId][1]);
 		}
 		itemCounts[itemId]--;
 	}
@@ -75,14 +75,14 @@ public class ItemMenu implements GameConstants {
 			equipped[slot] = itemId;
 			itemCounts[itemId]--;
 		}
-		GameCanvas.player.recalcStats();
+		GameCanvas.battleView.recalcStats();
 		return true;
 	}
 
 	private boolean unequipItem(int slot) {
 		itemCounts[equipped[slot]]++;
 		equipped[slot] = -1;
-		GameCanvas.player.recalcStats();
+		GameCanvas.battleView.recalcStats();
 		return true;
 	}
 
@@ -109,14 +109,14 @@ public class ItemMenu implements GameConstants {
 	private void paintGold(Graphics g, int x, int y) {
 		g.setColor(0xffffff);
 		g.drawString("金钱:", x, y, 20);
-		canvas.drawNumber(g, GameCanvas.encounters, x + 65, y + 5, 0, 1, true);
+		canvas.drawNumber(g, GameCanvas.summon, x + 65, y + 5, 0, 1, true);
 	}
 
 	private boolean buyItem(int itemId, int count) {
 		// Cost is column 5 of itemStatBonuses; gold is only taken once addCount has accepted the
 		// items, so a full stack costs nothing.
-		if (GameData.itemStatBonuses[itemId][5] * count <= GameCanvas.encounters && addCount(itemId, count)) {
-			GameCanvas.encounters -= GameData.itemStatBonuses[itemId][5] * count;
+		if (GameData.itemStatBonuses[itemId][5] * count <= GameCanvas.summon && addCount(itemId, count)) {
+			GameCanvas.summon -= GameData.itemStatBonuses[itemId][5] * count;
 			return true;
 		}
 		return false;
@@ -135,7 +135,7 @@ public class ItemMenu implements GameConstants {
 		if (itemCounts[itemId] > 0) {
 			// Selling pays half the price, rounded down before multiplying: a price of 15 sold
 			// twice gives 7 * 2 = 14.
-			GameCanvas.encounters += GameData.itemStatBonuses[itemId][5] / 2 * count;
+			GameCanvas.summon += GameData.itemStatBonuses[itemId][5] / 2 * count;
 			itemCounts[itemId] -= count;
 			return;
 		}
@@ -235,8 +235,8 @@ public class ItemMenu implements GameConstants {
 	private void paintPanel(Graphics g, boolean showScroll, int count, int scrollPos, int max) {
 		GameCanvas.menuView.drawFrame(g, panelX, panelY, panelWidth, panelHeight);
 		g.setClip(panelX + 4, panelY + 24, panelWidth - 8, 3);
-		g.drawImage(GameCanvas.talkFrameImage, panelX, panelY - 40, 20);
-		g.drawImage(GameCanvas.talkFrameImage, panelX + 80, panelY - 40, 20);
+		g.drawImage(GameCanvas.talkFrameTmg, panelX, panelY - 40, 20);
+		g.drawImage(GameCanvas.talkFrameTmg, panelX + 80, panelY - 40, 20);
 		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		if (showScroll) {
 			g.setColor(0xd7ef);
@@ -279,7 +279,7 @@ public class ItemMenu implements GameConstants {
 			if (mode == 1) {
 				// Skills the player's current stats[1] cannot pay for are drawn in a dimmer
 				// colour.
-				if (GameCanvas.player.stats[1] < GameData.skillCosts[list[i]]) {
+				if (GameCanvas.battleView.stats[1] < GameData.skillCosts[list[i]]) {
 					g.setColor(2704714);
 				}
 				g.drawString(GameData.skillNames[list[i]], PANEL_LEFT
@@ -364,7 +364,7 @@ public class ItemMenu implements GameConstants {
 		switch (page) {
 		case 0:
 			if (equipped[cursor] >= 0) {
-				GameCanvas.playerState.selectSlot(cursor);
+				unequipItem(cursor);
 				return;
 			}
 			return;
@@ -409,7 +409,7 @@ public class ItemMenu implements GameConstants {
 		if (page == 4) {
 			// The number of visible text lines is the panel height less 60 pixels, divided by the
 			// line height.
-			canvas.showText(GameData.questHints[hintIndex], panelWidth - 20, (panelHeight - 60) / canvas.lineHeight);
+			canvas.showText(GameData.questHints[hintIndex], panelWidth - 20, (panelHeight - 60) / canvas.promptHeight);
 		}
 	}
 
@@ -418,25 +418,25 @@ public class ItemMenu implements GameConstants {
 		String[] lines = new String[6];
 		// drawLines is expected to split on this two-character marker rather than on a newline.
 		String lineBreak = "/n";
-		lines[0] = new StringBuffer().append("生命：").append(GameCanvas.player.stats[0])
-				.append(separator).append(GameCanvas.player.stats[2])
+		lines[0] = new StringBuffer().append("生命：").append(GameCanvas.battleView.stats[0])
+				.append(separator).append(GameCanvas.battleView.stats[2])
 				.toString();
-		lines[1] = new StringBuffer().append("魔法：").append(GameCanvas.player.stats[1])
-				.append(separator).append(GameCanvas.player.stats[3])
+		lines[1] = new StringBuffer().append("魔法：").append(GameCanvas.battleView.stats[1])
+				.append(separator).append(GameCanvas.battleView.stats[3])
 				.toString();
-		lines[2] = new StringBuffer().append("物攻：").append(GameCanvas.player.stats[4])
+		lines[2] = new StringBuffer().append("物攻：").append(GameCanvas.battleView.stats[4])
 				.toString();
-		lines[3] = new StringBuffer().append("魔攻：").append(GameCanvas.player.stats[5])
+		lines[3] = new StringBuffer().append("魔攻：").append(GameCanvas.battleView.stats[5])
 				.toString();
-		lines[4] = new StringBuffer().append("防御：").append(GameCanvas.player.stats[6])
+		lines[4] = new StringBuffer().append("防御：").append(GameCanvas.battleView.stats[6])
 				.toString();
-		lines[5] = new StringBuffer().append("金币：").append(GameCanvas.encounters)
+		lines[5] = new StringBuffer().append("金币：").append(GameCanvas.summon)
 				.toString();
 		for (int i = 0; i < lines.length; i++) {
 			statText = new StringBuffer().append(statText).append(lines[i])
 					.append(lineBreak).toString();
 		}
-		canvas.showText(statText, panelWidth - 10, (panelHeight - 60) / canvas.lineHeight);
+		canvas.showText(statText, panelWidth - 10, (panelHeight - 60) / canvas.promptHeight);
 	}
 
 	private void scroll(int direction) {
@@ -525,7 +525,7 @@ public class ItemMenu implements GameConstants {
 	public void handleCommand(int key) {
 		switch (key) {
 		case SOFT_KEY_BACK:
-			canvas.textLines.removeAllElements();
+			canvas.prompt.removeAllElements();
 			GameCanvas.inTalk = false;
 			canvas.clearText();
 			if (page == 4) {

@@ -66,11 +66,11 @@ public class QuestManager implements GameConstants
 		int index = findQuest(questId, effect, startNpc);
 		if (index > 0)
 		{
-			if (startNpc == 4 && !GameCanvas.pendingEvent)
+			if (startNpc == 4 && !GameCanvas.pendingAction)
 			{
 				return true;
 			}
-			GameCanvas.gameStarted = true;
+			GameCanvas.inEvent = true;
 			activeQuestId = index;
 			int num = 0;
 			// Two passes: the first counts the result rows for this quest, the second records
@@ -117,9 +117,9 @@ public class QuestManager implements GameConstants
 	{
 		for (int i = 0; i < conditionCount; i++)
 		{
-			// Type-0 condition rows are stat minimums. Each one needs playerState.I[index] to be
+			// Type-0 condition rows are stat minimums. Each one needs playerState.itemCounts[index] to be
 			// at least the value.
-			if (conditions[i * 4] == quest && conditions[i * 4 + 1] == 0 && GameCanvas.playerState.I[conditions[i * 4 + 2]] < conditions[i * 4 + 3])
+			if (conditions[i * 4] == quest && conditions[i * 4 + 1] == 0 && GameCanvas.playerState.itemCounts[conditions[i * 4 + 2]] < conditions[i * 4 + 3])
 			{
 				return false;
 			}
@@ -155,9 +155,9 @@ public class QuestManager implements GameConstants
 	{
 		if (cursor == matchingIndices.length)
 		{
+			GameCanvas.inEvent = false;
 			GameCanvas.gameStarted = false;
-			GameCanvas.scriptActive = false;
-			GameCanvas.cooldown = true;
+			GameCanvas.inputCooldown = true;
 			if (!isFlagSet(questId, 3))
 			{
 				quests[(questId - 1) * 4 + 1] = 0;
@@ -193,7 +193,7 @@ public class QuestManager implements GameConstants
 					break;
 				// stageMarks holds 3 bytes per mark, and bytes 1 and 2 are the item-layer
 				// coordinates.
-				BoardView.itemLayer[GameCanvas.stageMarks[(result - 1) * 3 + 1]][GameCanvas.stageMarks[(result - 1) * 3 + 2]] = 0;
+				BoardView.itemLayer[GameCanvas.levelPonins[(result - 1) * 3 + 1]][GameCanvas.levelPonins[(result - 1) * 3 + 2]] = 0;
 				BoardView.needsRedraw = true;
 				if (!isAuto)
 					game.waitFrame(30L, true);
@@ -201,7 +201,7 @@ public class QuestManager implements GameConstants
 			}
 			case 2:
 			{
-				game.lastDir = target;
+				game.dir = target;
 				break;
 			}
 			case 3:
@@ -213,7 +213,7 @@ public class QuestManager implements GameConstants
 			{
 				if (hasResultFor(quest, GameCanvas.stage + 1))
 				{
-					BoardView.itemLayer[GameCanvas.stageMarks[(target - 1) * 3 + 1]][GameCanvas.stageMarks[(target - 1) * 3 + 2]] = result;
+					BoardView.itemLayer[GameCanvas.levelPonins[(target - 1) * 3 + 1]][GameCanvas.levelPonins[(target - 1) * 3 + 2]] = result;
 					BoardView.needsRedraw = true;
 					if (!isAuto)
 						game.waitFrame(30L, true);
@@ -225,17 +225,17 @@ public class QuestManager implements GameConstants
 			{
 				if (quest == 31 && pendingReturn)
 				{
-					GameCanvas.pendingStart = 6;
+					GameCanvas.spawnPoint = 6;
 					GameCanvas.stage = 1;
-					GameCanvas.travelling = true;
+					GameCanvas.stageChange = true;
 					pendingReturn = false;
 					game.setState((byte)5);
 					return;
 				}
 				game.walkTo(target, result);
-				if (!GameCanvas.scriptActive)
+				if (!GameCanvas.gameStarted)
 				{
-					GameCanvas.scriptActive = true;
+					GameCanvas.gameStarted = true;
 					break;
 				}
 				break;
@@ -265,26 +265,26 @@ public class QuestManager implements GameConstants
 				{
 					// Quest 31 costs 200 encounters. If the player cannot pay, pendingReturn is
 					// set so that the next case-5 result sends the player back to stage 1.
-					if (GameCanvas.encounters < 200)
+					if (GameCanvas.summon < 200)
 					{
-						GameCanvas.gameStarted = false;
+						GameCanvas.inEvent = false;
 						paidFlag = false;
 						pendingReturn = true;
 						break;
 					}
 					paidFlag = true;
-					GameCanvas.encounters -= 200;
+					GameCanvas.summon -= 200;
 				}
 				else if (quest == 34)
 				{
-					if (GameCanvas.playerState.I[27] == 0)
+					if (GameCanvas.playerState.itemCounts[27] == 0)
 					{
-						GameCanvas.gameStarted = false;
+						GameCanvas.inEvent = false;
 						paidFlag = false;
 						break;
 					}
 					paidFlag = true;
-					GameCanvas.playerState.I[27]--;
+					GameCanvas.playerState.itemCounts[27]--;
 				}
 				game.startDialogue(target);
 				break;
@@ -296,7 +296,7 @@ public class QuestManager implements GameConstants
 			}
 			case 10:
 			{
-				EventFlags.unlockSpecialCharacterName = true;
+				TitleScreen.extraSlotUnlocked = true;
 				break;
 			}
 			case 11:
@@ -323,17 +323,17 @@ public class QuestManager implements GameConstants
 			}
 			case 13:
 			{
-				GameCanvas.playerState.S[target] = 1;
-				game.showMessage(new StringBuffer().append("\u5b66\u4f1a ").append(SkillData.skillNames[target]).toString());
+				GameCanvas.playerState.skills[target] = 1;
+				game.showMessage(new StringBuffer().append("\u5b66\u4f1a ").append(GameData.skillNames[target]).toString());
 				break;
 			}
 			case 14:
 			{
 				if (quest == 34 && !paidFlag)
 					break;
-				GameCanvas.pendingStart = result;
+				GameCanvas.spawnPoint = result;
 				GameCanvas.stage = target - 1;
-				GameCanvas.travelling = true;
+				GameCanvas.stageChange = true;
 				pendingReturn = false;
 				game.setState((byte) 5);
 				break;
@@ -354,8 +354,8 @@ public class QuestManager implements GameConstants
 			{
 				if ((quest == 31 || quest == 34) && !paidFlag)
 					break;
-				ItemMenu.pendingItem = target;
-				GameCanvas.flashing = true;
+				ItemMenu.hintIndex = target;
+				GameCanvas.missionBlink = true;
 				break;
 			}
 		}

@@ -76,10 +76,10 @@ public class TitleScreen implements GameConstants {
             this.canvas.drawSoftKeys(g, -1, 2);
             // The up arrow is shown when text is scrolled down, and the down arrow when more lines
             // remain beyond the page. scrollToggle shifts both by 1 pixel on alternate frames.
-            if (this.canvas.scrollOffset > 0) {
+            if (this.canvas.viewCanvasY > 0) {
                 this.scrollArrows.drawCell(g, 115, 296 + this.scrollToggle, 0);
             }
-            if (this.canvas.textLines.size() - this.canvas.scrollOffset > this.canvas.linesPerPage) {
+            if (this.canvas.prompt.size() - this.canvas.viewCanvasY > this.canvas.promptCoord) {
                 this.scrollArrows.drawCell(g, 115, 306 + this.scrollToggle, 1);
             }
             // This flips on every overlay frame to make the arrows bob.
@@ -401,7 +401,7 @@ public class TitleScreen implements GameConstants {
                     case 5: {
                         // Cursor entries 1 to 5 map to menu pages 0 to 4. Entry 0 goes back, and
                         // entry 6 opens the map.
-                        GameCanvas.playerState.menuPage = (byte)(TitleScreen.cursor - 1);
+                        GameCanvas.playerState.page = (byte)(TitleScreen.cursor - 1);
                         this.canvas.setState((byte)2);
                         break;
                     }
@@ -459,7 +459,7 @@ public class TitleScreen implements GameConstants {
                             break;
                         }
                         case 4: {
-                            GameCanvas.mapView.reset();
+                            GameCanvas.mapView.releaseSprites();
                             this.loadMenuAssets();
                             TitleScreen.cursor = 0;
                             TitleScreen.screenState = 0;
@@ -480,7 +480,7 @@ public class TitleScreen implements GameConstants {
                         // to the title.
                         this.enterSubMenu();
                         TitleScreen.extraSlotUnlocked = false;
-                        ItemMenu.selectedIndex = 0;
+                        ItemMenu.hintIndex = 0;
                         this.releaseMenuAssets();
                         break;
                     }
@@ -489,7 +489,7 @@ public class TitleScreen implements GameConstants {
                         // transition alone. If loadGame(0) fails, the menu stays where it is.
                         if (this.canvas.loadGame(0)) {
                             TitleScreen.enteringGame = true;
-                            GameCanvas.menuOpen = true;
+                            GameCanvas.initmap = true;
                             this.canvas.setState((byte)5);
                             TitleScreen.enteringGame = false;
                             TitleScreen.inSubMenu = true;
@@ -571,10 +571,10 @@ public class TitleScreen implements GameConstants {
                         // Columns 2 to 4 of the selected row are copied into pendingStart, stage
                         // and lastDir. The map images are released before the state change because
                         // they are reloaded whenever state 7 is entered again.
-                        GameCanvas.pendingStart = TitleScreen.mapPositions[TitleScreen.cursor][2];
+                        GameCanvas.spawnPoint = TitleScreen.mapPositions[TitleScreen.cursor][2];
                         GameCanvas.stage = TitleScreen.mapPositions[TitleScreen.cursor][3];
-                        GameCanvas.travelling = true;
-                        this.canvas.lastDir = TitleScreen.mapPositions[TitleScreen.cursor][4];
+                        GameCanvas.stageChange = true;
+                        this.canvas.dir = TitleScreen.mapPositions[TitleScreen.cursor][4];
                         TitleScreen.chuanBackground = null;
                         TitleScreen.chuanSprite = null;
                         TitleScreen.chuanMarkerSprite = null;
@@ -646,7 +646,7 @@ public class TitleScreen implements GameConstants {
                         }
                         else {
                             TitleScreen.soundOn = false;
-                            GameCanvas.updateMusic();
+                            GameCanvas.stopMusic();
                         }
                         TitleScreen.screenState = 0;
                         TitleScreen.cursor = this.savedCursor;
@@ -690,7 +690,7 @@ public class TitleScreen implements GameConstants {
                             GameCanvas.playMusic();
                         }
                         TitleScreen.cursor = 0;
-                        GameCanvas.showSoftKeys = true;
+                        GameCanvas.showMenuKey = true;
                         GameCanvas.gameState = 0;
                         break;
                     }
@@ -762,24 +762,24 @@ public class TitleScreen implements GameConstants {
         // (240-138)/2=51, and seven give 39.
         final int startX = (240 - slotCount * 23) / 2;
         for (int i = 0; i < slotCount; ++i) {
-            ItemMenu.slotSprite.drawCell(g, startX + 23 * i, 297, 0);
+            ItemMenu.titleBanner2.drawCell(g, startX + 23 * i, 297, 0);
             if (TitleScreen.cursor == i) {
-                if (GameCanvas.playerState.blinkOn) {
-                    ItemMenu.slotSprite.drawCell(g, startX + 23 * i, 297, 1);
+                if (GameCanvas.playerState.dirty) {
+                    ItemMenu.titleBanner2.drawCell(g, startX + 23 * i, 297, 1);
                 }
                 // Slot 6 (the extra slot) uses the wide left-opening bubble with icon 6 and no
                 // second icon.
                 if (TitleScreen.cursor == 6) {
-                    this.drawBubble(g, startX + 23 * i, 297, 3, ItemMenu.iconSprite, 6, 7, false);
+                    this.drawBubble(g, startX + 23 * i, 297, 3, ItemMenu.titleBanner, 6, 7, false);
                 }
                 else {
                     // Slots past the middle get bubble type 1, which opens to the left so it stays
                     // on screen. The middle is 5/2=2, or 6/2=3 when the extra slot is unlocked.
-                    this.drawBubble(g, startX + 23 * i, 297, (i > (TitleScreen.extraSlotUnlocked ? 6 : 5) / 2) ? 1 : 0, ItemMenu.iconSprite, i, 0, true);
+                    this.drawBubble(g, startX + 23 * i, 297, (i > (TitleScreen.extraSlotUnlocked ? 6 : 5) / 2) ? 1 : 0, ItemMenu.titleBanner, i, 0, true);
                 }
             }
         }
-        GameCanvas.playerState.blinkOn = !GameCanvas.playerState.blinkOn;
+        GameCanvas.playerState.dirty = !GameCanvas.playerState.dirty;
         // 138 is 6*23. Without the extra slot the clip hides the seventh cell of slotImage.
         if (!TitleScreen.extraSlotUnlocked) {
             g.setClip(startX, 297, 138, 23);
@@ -879,35 +879,35 @@ public class TitleScreen implements GameConstants {
         // tiles of 18 pixels.
         for (int rows = (height - 46) / 18 + 1, i = 0; i < rows; ++i) {
             g.setClip(x, y + 23 + i * 18, 10, 18);
-            g.drawImage(GameCanvas.talkFrameImage, x, y + i * 18, 20);
+            g.drawImage(GameCanvas.talkFrameTmg, x, y + i * 18, 20);
             g.setClip(width + x - 10, y + 23 + i * 18, 10, 18);
-            g.drawImage(GameCanvas.talkFrameImage, width + x, y + i * 18, 24);
+            g.drawImage(GameCanvas.talkFrameTmg, width + x, y + i * 18, 24);
         }
         // These are the top and bottom edge tiles on each side of the 50-pixel centre piece. For
         // 240 this gives (240-94)/2/5+1=15 tiles of 5 pixels.
         for (int cols = (width - 44 - 50) / 2 / 5 + 1, j = 0; j < cols; ++j) {
             g.setClip(j * 5 + 22 + x, y + height - 32, 5, 32);
-            g.drawImage(GameCanvas.talkFrameImage, j * 5 + x, y + height - 64, 20);
+            g.drawImage(GameCanvas.talkFrameTmg, j * 5 + x, y + height - 64, 20);
             g.setClip(x + width / 2 + 25 + j * 5, y + height - 32, 5, 32);
-            g.drawImage(GameCanvas.talkFrameImage, x + width / 2 - 53 + j * 5, y + height - 64, 20);
+            g.drawImage(GameCanvas.talkFrameTmg, x + width / 2 - 53 + j * 5, y + height - 64, 20);
             g.setClip(j * 5 + 22 + x, y, 5, 32);
-            g.drawImage(GameCanvas.talkFrameImage, j * 5 + x, y, 20);
+            g.drawImage(GameCanvas.talkFrameTmg, j * 5 + x, y, 20);
             g.setClip(x + width / 2 + 25 + j * 5, y, 5, 32);
-            g.drawImage(GameCanvas.talkFrameImage, x + width / 2 - 53 + j * 5, y, 20);
+            g.drawImage(GameCanvas.talkFrameTmg, x + width / 2 - 53 + j * 5, y, 20);
         }
         // The corners and centre pieces are drawn last, over the ends of the tiled edges.
         g.setClip(x, y, 22, 32);
-        g.drawImage(GameCanvas.talkFrameImage, x, y, 20);
+        g.drawImage(GameCanvas.talkFrameTmg, x, y, 20);
         g.setClip(width + x - 22, y, 22, 32);
-        g.drawImage(GameCanvas.talkFrameImage, width + x, y, 24);
+        g.drawImage(GameCanvas.talkFrameTmg, width + x, y, 24);
         g.setClip(x + width / 2 - 25, y, 50, 32);
-        g.drawImage(GameCanvas.talkFrameImage, x + width / 2 - 25 - 27, y, 20);
+        g.drawImage(GameCanvas.talkFrameTmg, x + width / 2 - 25 - 27, y, 20);
         g.setClip(x, y + height - 32, 22, 32);
-        g.drawImage(GameCanvas.talkFrameImage, x, y + height - 64, 20);
+        g.drawImage(GameCanvas.talkFrameTmg, x, y + height - 64, 20);
         g.setClip(width + x - 22, y + height - 32, 22, 32);
-        g.drawImage(GameCanvas.talkFrameImage, width + x, y + height - 64, 24);
+        g.drawImage(GameCanvas.talkFrameTmg, width + x, y + height - 64, 24);
         g.setClip(x + width / 2 - 25, y + height - 32, 50, 32);
-        g.drawImage(GameCanvas.talkFrameImage, x + width / 2 - 25 - 27, y + height - 64, 20);
+        g.drawImage(GameCanvas.talkFrameTmg, x + width / 2 - 25 - 27, y + height - 64, 20);
         // The clip is reset to the full screen because every piece above narrows it.
         g.setClip(0, 0, 240, 320);
     }
