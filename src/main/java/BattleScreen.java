@@ -982,9 +982,9 @@ public class BattleScreen
       this.floatX = this.positions[0][0];
       this.floatY = (this.positions[0][1] - 50);
     }
-    // bonusHp stays at 0 when there is no bonus body, so this also sets enemyDying on every enemy
-    // hit. drawHeroBody clears it again at effectFrame 0.
-    if (this.bonusHp <= 0) {
+    // Only a bonus body whose bonusHp has run out starts to vanish; drawHeroBody clears it again
+    // at effectFrame 0.
+    if (this.hasBonus && this.bonusHp <= 0) {
       this.bonusHp = 0;
       this.enemyDying = true;
       this.effectFrame = 5;

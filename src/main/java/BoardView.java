@@ -259,9 +259,9 @@ public class BoardView implements GameConstants
 		// odd rows are shifted by half a cell
 		if (x % 2 != 0)
 		{
-			return originX + x * cellStepX + cellStepX / 2;
+			return originX + y * cellStepX + cellStepX / 2;
 		}
-		return originX + x * cellStepX;
+		return originX + y * cellStepX;
 	}
 	
 	private int rowY(int y)

@@ -38,8 +38,7 @@ public class QuestManager implements GameConstants
 	}
 	
 	/**
-	 * Opens the resource again on each call and skips to the offset. A single read call may fill
-	 * less than the requested length.
+	 * Opens the resource again on each call, skips to the offset and reads the whole length.
 	 */
 	private void readChunk(String path, byte[] data, int offset, int length)
 	{
@@ -47,7 +46,7 @@ public class QuestManager implements GameConstants
 		{
 			DataInputStream input = new DataInputStream(getClass().getResourceAsStream(path));
 			input.skipBytes(offset);
-			input.read(data, 0, length);
+			input.readFully(data, 0, length);
 			input.close();
 		}
 		catch (IOException e)
