@@ -36,9 +36,15 @@ public class GameHarness {
 	static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			assertTrue("timed out waiting for " + what + " in " + describe(), System.currentTimeMillis() < end);
 			pause(20);
 		}
+	}
+
+	static String describe() {
+		return "state " + GameCanvas.gameState + "/" + TitleScreen.screenState + ", stage " + GameCanvas.stage + " at "
+				+ GameCanvas.playerX + "," + GameCanvas.playerY + ", event " + GameCanvas.inEvent + ", talk "
+				+ GameCanvas.inTalk + ", battle " + BattleScreen.state;
 	}
 
 	static void pause(long ms) {
@@ -82,10 +88,10 @@ public class GameHarness {
 		choose(0);
 		waitFor("the inn", () -> GameCanvas.gameState == 0 && canvas.movePos == 0);
 		try {
-			// a fresh canvas starts its encounter countdown at 0: no random battle for 25 steps
+			// holds off the random battles, so that the tests' walks are not cut short
 			java.lang.reflect.Field steps = GameCanvas.class.getDeclaredField("encounterSteps");
 			steps.setAccessible(true);
-			steps.setInt(canvas, 0);
+			steps.setInt(canvas, 100000);
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
 		}
