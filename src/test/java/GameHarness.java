@@ -82,7 +82,7 @@ public class GameHarness {
 	/** Back to the title menu, the way the win picture ends the game, then a new game from it. */
 	static void newGame() {
 		start();
-		waitFor("a settled screen", () -> GameCanvas.gameState <= 1 && !GameCanvas.inEvent);
+		waitFor("a settled screen", () -> (GameCanvas.gameState <= 1 || GameCanvas.gameState == 3) && !GameCanvas.inEvent);
 		canvas.endMessage();
 		waitFor("the title menu", () -> TitleScreen.screenState == 0 && GameCanvas.gameState == 1);
 		choose(0);
