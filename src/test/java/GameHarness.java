@@ -55,6 +55,11 @@ public class GameHarness {
 		}
 	}
 
+	/** Waits until a dialogue is shown and takes keys. */
+	static void waitForTalk() {
+		waitFor("a dialogue", () -> GameCanvas.inTalk && GameCanvas.inputEnabled);
+	}
+
 	/** A short press: the key goes down, is held for two frames and comes up. */
 	static void press(int key) {
 		canvas.keyPressed(key);
@@ -82,7 +87,7 @@ public class GameHarness {
 	/** Back to the title menu, the way the win picture ends the game, then a new game from it. */
 	static void newGame() {
 		start();
-		waitFor("a settled screen", () -> (GameCanvas.gameState <= 1 || GameCanvas.gameState == 3) && !GameCanvas.inEvent);
+		waitFor("a settled screen", () -> GameCanvas.gameState != 5 && GameCanvas.gameState != 7 && !GameCanvas.inEvent);
 		canvas.endMessage();
 		waitFor("the title menu", () -> TitleScreen.screenState == 0 && GameCanvas.gameState == 1);
 		choose(0);

@@ -45,7 +45,7 @@ public class MapTest extends GameHarness {
 	public void theTwoTalkersTellTheFirstDialogueAndSetTheFirstHint() {
 		walkTo(LEFT, 9, 8);
 		canvas.keyPressed(LEFT);
-		waitFor("the dialogue", () -> GameCanvas.inTalk);
+		waitForTalk();
 		canvas.keyReleased(LEFT);
 		assertEquals(GameData.dialogueScripts[0][0].substring(2), String.join("", canvas.prompt));
 		for (int i = 0; i < 20 && GameCanvas.inTalk; i++) {
@@ -66,7 +66,7 @@ public class MapTest extends GameHarness {
 		walkTo(UP, 4, 4);
 		walkTo(RIGHT, 6, 4);
 		canvas.keyPressed(RIGHT);
-		waitFor("the seller's words", () -> GameCanvas.inTalk);
+		waitForTalk();
 		canvas.keyReleased(RIGHT);
 		press(FIRE);
 		waitFor("the shop", () -> GameCanvas.gameState == 4);
@@ -80,7 +80,7 @@ public class MapTest extends GameHarness {
 		walkTo(DOWN, 6, 13);
 		walkTo(RIGHT, 10, 13);
 		canvas.keyPressed(RIGHT);
-		waitFor("the buyer's words", () -> GameCanvas.inTalk);
+		waitForTalk();
 		canvas.keyReleased(RIGHT);
 		press(FIRE);
 		waitFor("the sell list", () -> GameCanvas.gameState == 6);
