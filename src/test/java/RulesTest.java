@@ -40,8 +40,7 @@ public class RulesTest extends GameHarness {
 		assertTrue(walkInto(1, 2));
 		assertTrue(done(1));
 		assertFalse("a done quest does not match again", walkInto(1, 2));
-		assertTrue("quest 2 enabled by quest 1", GameCanvas.eventHandler.startQuest(3, 4, 1));
-		GameCanvas.inEvent = false;
+		assertEquals("quest 2 enabled by quest 1", 1, QuestManager.quests[(2 - 1) * 4 + 1]);
 
 		assertTrue(visitTheBuyer());
 		assertFalse(done(17));
