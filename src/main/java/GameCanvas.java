@@ -1408,7 +1408,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
 	/**
 	 * levelPonins holds 3 bytes (id, x, y) per marker, stored at slot id-1, so it has room for 14
-	 * markers with ids 1 to 14. Each marker id is also written into markerTiles at its x, y
+	 * markers with ids 1 to 14. Each marker id is also written into topLayer at its x, y
 	 * position.
 	 */
 	private void loadStage(int i) {

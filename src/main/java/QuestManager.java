@@ -190,7 +190,7 @@ public class QuestManager implements GameConstants
 			{
 				if (GameCanvas.stage != target - 1)
 					break;
-				// stageMarks holds 3 bytes per mark, and bytes 1 and 2 are the item-layer
+				// levelPonins holds 3 bytes per mark, and bytes 1 and 2 are the item-layer
 				// coordinates.
 				BoardView.itemLayer[GameCanvas.levelPonins[(result - 1) * 3 + 1]][GameCanvas.levelPonins[(result - 1) * 3 + 2]] = 0;
 				BoardView.needsRedraw = true;
@@ -262,7 +262,7 @@ public class QuestManager implements GameConstants
 			{
 				if (quest == 31)
 				{
-					// Quest 31 costs 200 encounters. If the player cannot pay, pendingReturn is
+					// Quest 31 costs 200 money. If the player cannot pay, pendingReturn is
 					// set so that the next case-5 result sends the player back to stage 1.
 					if (GameCanvas.summon < 200)
 					{

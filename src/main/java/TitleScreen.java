@@ -568,8 +568,8 @@ public class TitleScreen implements GameConstants {
                     case 1:
                     case 2:
                     case 3: {
-                        // Columns 2 to 4 of the selected row are copied into pendingStart, stage
-                        // and lastDir. The map images are released before the state change because
+                        // Columns 2 to 4 of the selected row are copied into spawnPoint, stage
+                        // and dir. The map images are released before the state change because
                         // they are reloaded whenever state 7 is entered again.
                         GameCanvas.spawnPoint = TitleScreen.mapPositions[TitleScreen.cursor][2];
                         GameCanvas.stage = TitleScreen.mapPositions[TitleScreen.cursor][3];
@@ -969,7 +969,7 @@ public class TitleScreen implements GameConstants {
         TitleScreen.soundOn = false;
         TitleScreen.frameCounter = 0;
         TitleScreen.extraSlotUnlocked = false;
-        // Each row holds marker x, marker y, pendingStart, stage and lastDir.
+        // Each row holds marker x, marker y, spawnPoint, stage and dir.
         TitleScreen.mapPositions = new int[][] { { 150, 50, 1, 2, 3 }, { 137, 142, 6, 1, 4 }, { 120, 274, 1, 4, 1 }, { 59, 154, 4, 11, 2 } };
         TitleScreen.mapSelected = false;
     }
