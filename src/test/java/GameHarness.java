@@ -60,6 +60,13 @@ public class GameHarness {
 		waitFor("a dialogue", () -> GameCanvas.inTalk && GameCanvas.inputEnabled);
 	}
 
+	/** Walks into the one standing ahead until the dialogue opens, then lets the key go. */
+	static void talkTo(int key) {
+		canvas.keyPressed(key);
+		waitForTalk();
+		canvas.keyReleased(key);
+	}
+
 	/** A short press: the key goes down, is held for two frames and comes up. */
 	static void press(int key) {
 		canvas.keyPressed(key);

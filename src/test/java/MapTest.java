@@ -44,9 +44,7 @@ public class MapTest extends GameHarness {
 	@Test
 	public void theTwoTalkersTellTheFirstDialogueAndSetTheFirstHint() {
 		walkTo(LEFT, 9, 8);
-		canvas.keyPressed(LEFT);
-		waitForTalk();
-		canvas.keyReleased(LEFT);
+		talkTo(LEFT);
 		assertEquals(GameData.dialogueScripts[0][0].substring(2), String.join("", canvas.prompt));
 		for (int i = 0; i < 20 && GameCanvas.inTalk; i++) {
 			press(DOWN);
@@ -65,9 +63,7 @@ public class MapTest extends GameHarness {
 		waitFor("大王村", () -> GameCanvas.gameState == 0 && GameCanvas.stage == 1);
 		walkTo(UP, 4, 4);
 		walkTo(RIGHT, 6, 4);
-		canvas.keyPressed(RIGHT);
-		waitForTalk();
-		canvas.keyReleased(RIGHT);
+		talkTo(RIGHT);
 		press(FIRE);
 		waitFor("the shop", () -> GameCanvas.gameState == 4);
 		assertArrayEquals(GameData.categoryStartIndexes, ItemMenu.listIds);
@@ -79,9 +75,7 @@ public class MapTest extends GameHarness {
 
 		walkTo(DOWN, 6, 13);
 		walkTo(RIGHT, 10, 13);
-		canvas.keyPressed(RIGHT);
-		waitForTalk();
-		canvas.keyReleased(RIGHT);
+		talkTo(RIGHT);
 		press(FIRE);
 		waitFor("the sell list", () -> GameCanvas.gameState == 6);
 		assertArrayEquals(new int[] { 0, 20 }, ItemMenu.listIds);
