@@ -141,17 +141,19 @@ public class RulesTest extends GameHarness {
 	public void textWrapsToTheWidthBreaksAtSlashNAndPagesByWholePages() {
 		canvas.clearText();
 		String text = "鬼王宗鬼王宗鬼王宗鬼王宗鬼王宗鬼王宗鬼王宗鬼王宗鬼王宗鬼王宗";
-		canvas.showText("大王村/n" + text + text, 100, 3);
+		// six characters a line at most, whatever widths the machine's font gives them
+		int width = GameConstants.FONT_DEFAULT.stringWidth(text.substring(0, 6));
+		canvas.showText("大王村/n" + text + text, width, 3);
 		assertEquals("大王村", canvas.prompt.elementAt(0));
 		StringBuilder joined = new StringBuilder();
 		for (int i = 1; i < canvas.prompt.size(); i++) {
 			String line = (String) canvas.prompt.elementAt(i);
-			assertTrue(GameConstants.FONT_DEFAULT.stringWidth(line) <= 100);
+			assertTrue(GameConstants.FONT_DEFAULT.stringWidth(line) <= width);
 			joined.append(line);
 		}
 		assertEquals(text + text, joined.toString());
 		int lines = canvas.prompt.size();
-		assertTrue(lines > 6);
+		assertTrue(lines > 10);
 		for (int i = 0; i < lines; i++) {
 			canvas.scrollText(1);
 		}
