@@ -460,8 +460,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 					characters.setPosition(112, 95);
 					break;
 				case 2:
-					if (stageChange) {
+					if (stageChange || initmap) {
 						eventHandler.triggerAutoResults();
+						initmap = false;
 					}
 					if (characters == null) {
 						initPlayerSprite();

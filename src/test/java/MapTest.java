@@ -160,6 +160,43 @@ public class MapTest extends GameHarness {
 	}
 
 	@Test
+	public void aContinuedGameKeepsTheFiguresThatQuestsRemoved() {
+		QuestManager.quests[5] = 1; // quest 2 enabled, as the first dialogue leaves it
+		press(RIGHT);
+		waitFor("大王村", () -> GameCanvas.gameState == 0 && GameCanvas.stage == 1);
+		walkTo(UP, 4, 0);
+		walkTo(RIGHT, 10, 0);
+		press(UP);
+		waitFor("鬼王宗", () -> GameCanvas.gameState == 0 && GameCanvas.stage == 2);
+		walkTo(LEFT, 6, 4);
+		walkTo(UP, 6, 3);
+		talkTo(UP);
+		while (GameCanvas.inTalk) {
+			press(FIRE);
+		}
+		waitFor("the battle menu", () -> GameCanvas.gameState == 3 && BattleScreen.state == 1);
+		GameCanvas.battleView.stats[4] = 999;
+		press(FIRE);
+		waitFor("the result", () -> BattleScreen.state == 6);
+		press(FIRE);
+		waitFor("quest 2 done", () -> GameCanvas.gameState == 0 && !GameCanvas.inEvent);
+		assertEquals("guard 12 left", 0, BoardView.itemLayer[6][2]);
+		press(SOFT_LEFT);
+		choose(0);
+		choose(1);
+		press(FIRE);
+		choose(4);
+		choose(1);
+		waitFor("the saved game", () -> GameCanvas.gameState == 0);
+		assertEquals(2, GameCanvas.stage);
+		assertEquals("guard 12 stays gone", 0, BoardView.itemLayer[6][2]);
+		walkTo(DOWN, 6, 4);
+		walkTo(LEFT, 0, 4);
+		press(LEFT);
+		waitFor("鬼力房间", () -> GameCanvas.gameState == 0 && GameCanvas.stage == 3);
+	}
+
+	@Test
 	public void mapCellsOfARowStandSideBySide() {
 		BoardView view = GameCanvas.mapView;
 		for (int row = 0; row < 2; row++) {
