@@ -110,6 +110,8 @@ public class RulesTest extends GameHarness {
 		press(SOFT_LEFT);
 		assertEquals("half of 16", 24, GameCanvas.summon);
 		assertArrayEquals("a sold-out item leaves the list", new int[] { 0 }, ItemMenu.listIds);
+		press(SOFT_LEFT);
+		assertEquals("the cursor moved onto the entry left", 74, GameCanvas.summon);
 		press(SOFT_RIGHT);
 	}
 
@@ -129,6 +131,11 @@ public class RulesTest extends GameHarness {
 		assertEquals(1, items.itemCounts[0]);
 		assertEquals(0, items.itemCounts[1]);
 		assertEquals(attack + 15, GameCanvas.battleView.stats[4]);
+		items.itemCounts[20] = 1;
+		press(DOWN);
+		press(SOFT_LEFT);
+		press(SOFT_LEFT);
+		assertEquals("the last entry used up, the cursor moved onto 银戒指", 0, items.equipped[0]);
 		press(SOFT_RIGHT);
 		choose(1);
 		press(SOFT_LEFT);
