@@ -347,9 +347,9 @@ public class BoardView implements GameConstants
 				if (sprites[2 + i] != null)
 				{
 					// Item values form ranges that follow one another across sprites 2 to 5, with
-					// limits at sumA(0), sumA(1) and so on. A value draws from every sheet whose
-					// cumulative limit is at least that value.
-					if (itemAt(cellIndex[x][y]) <= sumA(i))
+					// limits at sumA(0), sumA(1) and so on. A value draws from the sheet whose
+					// range holds it.
+					if (itemAt(cellIndex[x][y]) <= sumA(i) && (i == 0 || itemAt(cellIndex[x][y]) > sumA(i - 1)))
 					{
 						if (i == 0)
 						{
@@ -439,7 +439,7 @@ public class BoardView implements GameConstants
 				{
 					if (sprites[j + 2] != null)
 					{
-						if (itemAt(cellIndex[column][i]) <= sumA(j))
+						if (itemAt(cellIndex[column][i]) <= sumA(j) && (j == 0 || itemAt(cellIndex[column][i]) > sumA(j - 1)))
 						{
 							if (j == 0)
 							{
