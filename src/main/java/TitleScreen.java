@@ -548,6 +548,7 @@ public class TitleScreen implements GameConstants {
                 break;
             }
             case 11: {
+                this.loadMenuAssets();
                 TitleScreen.inSubMenu = false;
                 TitleScreen.screenState = 0;
                 TitleScreen.cursor = 0;
