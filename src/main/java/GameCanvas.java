@@ -110,6 +110,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 	static int npcLayout[][]= {{30,100,15,92,7},{30,30,15,22,2},{30,46,15,38,7},{30,49,15,41,3}};
 	static boolean inputEnabled=true;
 	private static int lazyx= 0;
+	// Set by update() once it has loaded the asset of lazyx; paint() waits for it to step lazyx on.
+	private static volatile boolean lazyLoaded= false;
 	public static int FRAMES = 360;
 	public static int HALFPI;
 	public static int QUARTERPI;
@@ -547,8 +549,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 			// The cases without break fall through on purpose, so some frames load two or three
 			// assets at once. For example, case 4 creates the hero sprite and case 5 then sets its
 			// frames and offset in the same call. lazyx is advanced by drawTransition in paint,
-			// not here, so an index that paint skips between updates never has its loads run.
-			switch (lazyx) {
+			// only after this has run its index once, so no index is skipped or loaded twice.
+			switch (lazyLoaded ? -1 : lazyx) {
 			case 0:
 				inputEnabled = false;
 				characters = null;
@@ -638,6 +640,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 			default:
 				break;
 			}
+			lazyLoaded = true;
 			waitFrame(30, false);
 			break;
 		default:
@@ -770,15 +773,18 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 	}
 
 	/**
-	 * Called once per paint while in state 7. lazyx counts frames from 0 to 40 and also selects
-	 * which battle asset update() loads in that same state. At 40 it re-enables input and switches
-	 * to the battle state.
+	 * Called once per paint while in state 7. lazyx counts from 0 to 40, one step for each update()
+	 * that has loaded its battle asset, and so also selects which asset update() loads next. At 40
+	 * it re-enables input and switches to the battle state.
 	 */
 	private static void drawTransition(Graphics g) {
 		g.setColor(0xffffff);
 		g.fillRect(0,0,240,320);
 		
-		lazyx++;
+		if (lazyLoaded) {
+			lazyx++;
+			lazyLoaded = false;
+		}
 
 		if (lazyx >= 40) {
 			lazyx = 40;

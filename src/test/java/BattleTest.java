@@ -44,6 +44,21 @@ public class BattleTest extends GameHarness {
 	}
 
 	@Test
+	public void theTransitionLoadsEveryImageHoweverOftenTheScreenIsPainted() {
+		BattleScreen.itemIcons = null;
+		BattleScreen.menuIcons = null;
+		battle.start(new byte[] { 0 }, true, (byte) 0);
+		long end = System.currentTimeMillis() + 20000;
+		while (GameCanvas.gameState != 3 && System.currentTimeMillis() < end) {
+			canvas.repaint();
+			canvas.serviceRepaints();
+		}
+		waitFor("the battle menu", () -> BattleScreen.state == 1);
+		assertNotNull(BattleScreen.itemIcons);
+		assertNotNull(BattleScreen.menuIcons);
+	}
+
+	@Test
 	public void aLostBattleShowsGameOverThenTheTitle() {
 		fight(4, false, 1);
 		press(FIRE);
