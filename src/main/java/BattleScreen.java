@@ -129,7 +129,7 @@ public class BattleScreen
     {
       drawHpBar(otherGraphics, this.positions[1][0] - 10, this.positions[1][1] - 70, 40, 9, this.enemyStats[0], this.enemyStats[2], true);
       if (this.hasBonus) {
-        drawHpBar(otherGraphics, this.positions[2][0] - 20, this.positions[2][1] - 60, 40, 9, this.bonusHp, this.stats[0], false);
+        drawHpBar(otherGraphics, this.positions[2][0] - 20, this.positions[2][1] - 60, 40, 9, this.bonusHp, this.stats[2], false);
       }
     }
     switch (state)
