@@ -1199,11 +1199,12 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				return false;
 			}
 			
-			// Passing 0 only checks whether a save exists. The store is left open on this path,
-			// and rs still refers to it.
-			if (i == 0)
+			// Passing 0 only checks whether a save exists, and closes the store again.
+			if (i == 0) {
+				rs.closeRecordStore();
+				rs = null;
 				return true;
-			else {
+			} else {
 				deserializeGame(rs.getRecord(1));
 
 				rs.closeRecordStore();
@@ -1212,9 +1213,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
+			return false;
 		}
-		// This also returns true when reading or parsing throws, so a caller cannot tell a failed
-		// load from a good one.
 		return true;
 	}
 
@@ -1407,6 +1407,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 					BoardView.topLayer[j][k] = 0;
 				}
 			}
+			inputstream.close();
 		} catch (IOException ioexception) {
 			ioexception.printStackTrace();
 		}
