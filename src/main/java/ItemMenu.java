@@ -376,13 +376,9 @@ public class ItemMenu implements GameConstants {
 					} else if (listIds[cursor] != 27) {
 						useItem(listIds[cursor]);
 					}
-					// Rebuilds the list after a count changes so used-up items leave the list, and
-					// moves the cursor up when its entry was the last one and has left.
+					// Rebuilds the list after a count changes so used-up items leave the list.
 					if (page == 3) {
-						listIds = filterNonZero(itemCounts, 0, itemCounts.length);
-						if (cursor >= listIds.length) {
-							moveCursor(-1);
-						}
+						refreshList();
 						return;
 					}
 					return;
@@ -497,15 +493,12 @@ public class ItemMenu implements GameConstants {
 		case -6:
 			if (GameCanvas.gameState == 4) {
 				// Gold-state 4 is the shop; otherwise this key sells and the list is rebuilt
-				// without items that ran out, the cursor moving up when its entry has left.
+				// without items that ran out.
 				buyItem(listIds[cursor], 1);
 				return;
 			} else if (listIds.length > 0) {
 				sellItem(listIds[cursor], 1);
 				refreshList();
-				if (cursor >= listIds.length) {
-					moveCursor(-1);
-				}
 				return;
 			} else {
 				return;
@@ -525,8 +518,14 @@ public class ItemMenu implements GameConstants {
 		listIds = GameData.categoryStartIndexes;
 	}
 
+	/**
+	 * Lists the items still held; the cursor moves up when its entry was the last one and has left.
+	 */
 	public void refreshList() {
 		listIds = filterNonZero(itemCounts, 0, itemCounts.length);
+		if (cursor >= listIds.length) {
+			moveCursor(-1);
+		}
 	}
 
 	public void handleCommand(int key) {
