@@ -104,7 +104,7 @@ public class AnimatedSprite implements GameConstants {
 	}
 
 	public void advanceFrame(int index) {
-		if (GameCanvas.walking || GameCanvas.spareFlag) {
+		if (GameCanvas.walking || GameCanvas.inBattle) {
 			// Wraps after every frame has shown for its full length, e.g. 4 frames of length 3
 			// wrap at 12.
 			frameTicks[index] = (frameTicks[index] + 1)

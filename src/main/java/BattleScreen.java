@@ -44,11 +44,11 @@ public class BattleScreen
   private int floatValue;
   private int floatX;
   private int floatY;
-  static AnimatedSprite specialEffect;
+  static AnimatedSprite bossSprite;
   private byte hitFrame = 0;
   public AnimatedSprite comboIcon;
   public AnimatedSprite[] effectSprites = null;
-  public static AnimatedSprite itemEffect;
+  public static AnimatedSprite skillIcons;
   private byte warningTimer = 0;
   private static boolean showWarning = false;
   private String warningText = "MP不够，不能使用此技能";
@@ -56,9 +56,9 @@ public class BattleScreen
   private int bonusHp = 0;
   private boolean enemyDying = false;
   private int effectFrame = 0;
-  public static AnimatedSprite itemIcons;
+  public static AnimatedSprite hitIcon;
   public static AnimatedSprite menuIcons;
-  public byte[][] skillTable = { { 0, 0, 1, 1, 2, 2, 3, 3 }, { 0, 0, 1, 1, 2, 2, 3, 3 }, { 0, 0, 1, 1, 2, 2, 3, 3 }, { 0, 0, 1, 1, 2, 2, 3, 3 }, { 0, 0, 1, 1, 2, 2, 3, 3 }, { 0, 0, 1, 1, 2, 2, 3, 3 }, { 0, 0, 1, 1, 2, 3, 4, 3 }, { 0, 0, 1, 2, 3, 4, 5, 6 }, { 0, 0, 1, 1, 2, 3, 4, 3 } };
+  public byte[][] enemyFrames = { { 0, 0, 1, 1, 2, 2, 3, 3 }, { 0, 0, 1, 1, 2, 2, 3, 3 }, { 0, 0, 1, 1, 2, 2, 3, 3 }, { 0, 0, 1, 1, 2, 2, 3, 3 }, { 0, 0, 1, 1, 2, 2, 3, 3 }, { 0, 0, 1, 1, 2, 2, 3, 3 }, { 0, 0, 1, 1, 2, 3, 4, 3 }, { 0, 0, 1, 2, 3, 4, 5, 6 }, { 0, 0, 1, 1, 2, 3, 4, 3 } };
   
   public int[][] enemyLayout = { { 44, 32, 4, 5 }, { 34, 32, 4, 5 }, { 44, 32, 4, 5 }, { 44, 32, 4, 5 }, { 44, 44, 3, 4 }, { 35, 38, 3, 4 }, { 31, 48, 3, 4 }, { 61, 50, 3, 4 }, { 66, 76 } };
   private int[] skillDamage = { 0, 1, 2, 3, 4, 5 };
@@ -105,7 +105,7 @@ public class BattleScreen
    */
   public void start(byte[] enemyPool, boolean fromMap, byte mode)
   {
-    GameCanvas.spareFlag = true;
+    GameCanvas.inBattle = true;
     this.fromMap = fromMap;
     loadEnemy(enemyPool[GameCanvas.randomInt(enemyPool.length)]);
     state = 1;
@@ -211,9 +211,9 @@ public class BattleScreen
           if (GameCanvas.playerState.dirty) {
             ItemMenu.titleBanner2.drawCell(otherGraphics, startX + 23 * m, 295, 1);
           }
-          GameCanvas.menuView.drawBubble(otherGraphics, startX + 23 * m, 297, m < this.itemCount / 2 ? 2 : 3, itemIcons, this.itemList[m], 0, true);
+          GameCanvas.menuView.drawBubble(otherGraphics, startX + 23 * m, 297, m < this.itemCount / 2 ? 2 : 3, hitIcon, this.itemList[m], 0, true);
         }
-        itemEffect.drawCell(otherGraphics, startX + 23 * m, 295, this.itemList[m]);
+        skillIcons.drawCell(otherGraphics, startX + 23 * m, 295, this.itemList[m]);
       }
       GameCanvas.playerState.dirty = (!GameCanvas.playerState.dirty);
       if (showWarning) {
@@ -836,7 +836,6 @@ public class BattleScreen
         this.stats[(i + 2)] = this.statLimits[i][0];
       }
     }
-    placeholder();
   }
   
   private void levelUp() {
@@ -1014,9 +1013,9 @@ public class BattleScreen
   }
   
   private void addMoney(int amount) {
-    GameCanvas.summon += amount;
-    if (GameCanvas.summon > 9999) {
-      GameCanvas.summon = 9999;
+    GameCanvas.money += amount;
+    if (GameCanvas.money > 9999) {
+      GameCanvas.money = 9999;
     }
   }
   
@@ -1100,7 +1099,7 @@ public class BattleScreen
 
     if (this.enemyType != 8) {
       // After a win, the defeat frames from enemyLayout each play in turn. Type 8 uses
-      // specialEffect instead.
+      // bossSprite instead.
       if (this.hitFrame < 10) {
         this.hitFrame += 1;
         this.enemySprite.drawCell(otherGraphics, posX - 2, posY, this.enemyLayout[this.enemyType][2]);
@@ -1115,11 +1114,11 @@ public class BattleScreen
      */
     else if (this.hitFrame < 10) {
       this.hitFrame += 1;
-      this.specialEffect.drawCell(otherGraphics, posX - 2, posY, 0);
+      this.bossSprite.drawCell(otherGraphics, posX - 2, posY, 0);
     }
     else if (this.hitFrame < 15) {
       this.hitFrame += 1;
-      this.specialEffect.drawCell(otherGraphics, posX - 2, posY, 1);
+      this.bossSprite.drawCell(otherGraphics, posX - 2, posY, 1);
     }
   }
   
@@ -1344,7 +1343,7 @@ public class BattleScreen
    * Drops the battle's images and sprites so that memory can be reclaimed before leaving.
    */
   void release() {
-    GameCanvas.spareFlag = false;
+    GameCanvas.inBattle = false;
     this.background = null;
     this.enemySprite = null;
     this.comboIcon = null;
@@ -1356,21 +1355,18 @@ public class BattleScreen
     this.effectSprites[4] = null;
     this.deathSprite = null;
     this.heroSprite = null;
-    itemIcons = null;
+    hitIcon = null;
     menuIcons = null;
     GameCanvas.menuView.spriteSheet = null;
-    itemEffect = null;
+    skillIcons = null;
     this.winImage = null;
     this.loseImage = null;
     this.enemyDying = false;
     this.hasBonus = false;
     showWarning = false;
     disposed = true;
-    specialEffect = null;
+    bossSprite = null;
     System.gc();
   }
   
-
-
-  private void placeholder() {}
 }

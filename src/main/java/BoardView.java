@@ -24,18 +24,18 @@ public class BoardView implements GameConstants
 	GameCanvas host;
 	static byte[][] baseLayer, effectLayer, itemLayer, topLayer;
 	static int markerColumn = 16, markerRow = 4;
-	int partialSumA;
+	int itemFrameSum;
 	byte flagByte;
-	int partialSumB;
+	int effectFrameSum;
 	static boolean unusedFlag = false;
 	static int counterA = 0;
 	static int counterB = 0;
 		
 	public BoardView(GameCanvas host)
 	{
-		this.partialSumA = 0;
+		this.itemFrameSum = 0;
 		this.flagByte = 0;
-		this.partialSumB = 0;
+		this.effectFrameSum = 0;
 		this.host = host;
 		offsetX = -6;
 		offsetY = 0;
@@ -347,9 +347,9 @@ public class BoardView implements GameConstants
 				if (sprites[2 + i] != null)
 				{
 					// Item values form ranges that follow one another across sprites 2 to 5, with
-					// limits at sumA(0), sumA(1) and so on. A value draws from the sheet whose
+					// limits at itemFrameTotal(0), itemFrameTotal(1) and so on. A value draws from the sheet whose
 					// range holds it.
-					if (itemAt(cellIndex[x][y]) <= sumA(i) && (i == 0 || itemAt(cellIndex[x][y]) > sumA(i - 1)))
+					if (itemAt(cellIndex[x][y]) <= itemFrameTotal(i) && (i == 0 || itemAt(cellIndex[x][y]) > itemFrameTotal(i - 1)))
 					{
 						if (i == 0)
 						{
@@ -360,20 +360,20 @@ public class BoardView implements GameConstants
 							// Subtracting the previous cumulative count turns the value into a
 							// frame inside this sheet. For example, if the counts are 4 and 6,
 							// value 7 becomes frame 7 - 1 - 4 = 2.
-							sprites[2 + i].drawCell(graphics, screenX, screenY(x), itemAt(cellIndex[x][y]) - 1 - sumA(i - 1));
+							sprites[2 + i].drawCell(graphics, screenX, screenY(x), itemAt(cellIndex[x][y]) - 1 - itemFrameTotal(i - 1));
 						}
 					}
 				}
 			}
 			if (effectAt(cellIndex[x][y]) > 0 && GameCanvas.stage < 2)
 			{
-				if (sprites[6] != null && effectAt(cellIndex[x][y]) <= sumB(0))
+				if (sprites[6] != null && effectAt(cellIndex[x][y]) <= effectFrameTotal(0))
 				{
 					sprites[6].drawCell(graphics, screenX, screenY(x), effectAt(cellIndex[x][y]) - 1);
 				}
-				else if (sprites[7] != null && effectAt(cellIndex[x][y]) <= sumB(1))
+				else if (sprites[7] != null && effectAt(cellIndex[x][y]) <= effectFrameTotal(1))
 				{
-					sprites[7].drawCell(graphics, screenX, screenY(x), effectAt(cellIndex[x][y]) - 1 - sumB(0));
+					sprites[7].drawCell(graphics, screenX, screenY(x), effectAt(cellIndex[x][y]) - 1 - effectFrameTotal(0));
 				}
 			}
 		}
@@ -407,7 +407,7 @@ public class BoardView implements GameConstants
 					// On flagged stages an edge tile is drawn below a cell that borders off-map
 					// space in the next row or in a neighbouring column. The stage data picks
 					// which frame is used.
-					if (GameCanvas.comebat[GameCanvas.stage] == 1 && (column < rowCount - 1 && cellIndex[column + 1][i] == -1 || (i < colCount - 1 && cellIndex[column][i + 1] == -1) || (i > 0 && cellIndex[column][i - 1] == -1)))
+					if (GameCanvas.edgeTileStages[GameCanvas.stage] == 1 && (column < rowCount - 1 && cellIndex[column + 1][i] == -1 || (i < colCount - 1 && cellIndex[column][i + 1] == -1) || (i > 0 && cellIndex[column][i - 1] == -1)))
 					{
 						switch (GameCanvas.stageResources[GameCanvas.stage][0][0])
 						{
@@ -439,7 +439,7 @@ public class BoardView implements GameConstants
 				{
 					if (sprites[j + 2] != null)
 					{
-						if (itemAt(cellIndex[column][i]) <= sumA(j) && (j == 0 || itemAt(cellIndex[column][i]) > sumA(j - 1)))
+						if (itemAt(cellIndex[column][i]) <= itemFrameTotal(j) && (j == 0 || itemAt(cellIndex[column][i]) > itemFrameTotal(j - 1)))
 						{
 							if (j == 0)
 							{
@@ -447,7 +447,7 @@ public class BoardView implements GameConstants
 							}
 							else
 							{
-								sprites[j + 2].drawCell(graphics, columnX(column, i) + 16, rowY(column) + 8, itemAt(cellIndex[column][i]) - 1 - sumA(j - 1));
+								sprites[j + 2].drawCell(graphics, columnX(column, i) + 16, rowY(column) + 8, itemAt(cellIndex[column][i]) - 1 - itemFrameTotal(j - 1));
 							}
 						}
 					}
@@ -462,13 +462,13 @@ public class BoardView implements GameConstants
 		{
 			if (effectAt(cellIndex[column][i]) > 0)
 			{
-				if (sprites[6] != null && effectAt(cellIndex[column][i]) <= sumB(0))
+				if (sprites[6] != null && effectAt(cellIndex[column][i]) <= effectFrameTotal(0))
 				{
 					sprites[6].drawCell(graphics, columnX(column, i) + 16, rowY(column) + 8, effectAt(cellIndex[column][i]) - 1);
 				}
-				else if (sprites[7] != null && effectAt(cellIndex[column][i]) <= sumB(1))
+				else if (sprites[7] != null && effectAt(cellIndex[column][i]) <= effectFrameTotal(1))
 				{
-					sprites[7].drawCell(graphics, columnX(column, i) + 16, rowY(column) + 8, effectAt(cellIndex[column][i]) - 1 - sumB(0));
+					sprites[7].drawCell(graphics, columnX(column, i) + 16, rowY(column) + 8, effectAt(cellIndex[column][i]) - 1 - effectFrameTotal(0));
 				}
 			}
 		}
@@ -478,27 +478,27 @@ public class BoardView implements GameConstants
 	 * Cumulative frame count of the first n+1 item sheets for the current stage. It is recomputed
 	 * on every call.
 	 */
-	int sumA(int n)
+	int itemFrameTotal(int n)
 	{
-		partialSumA = 0;
+		itemFrameSum = 0;
 		for (int i = 0; i <= n; ++i)
 		{
-			partialSumA += GameCanvas.sceneLayout[GameCanvas.stageResources[GameCanvas.stage][1][i]][4];
+			itemFrameSum += GameCanvas.sceneLayout[GameCanvas.stageResources[GameCanvas.stage][1][i]][4];
 		}
-		return partialSumA;
+		return itemFrameSum;
 	}
 	
 	/**
-	 * Same as sumA, but for the two effect sheets.
+	 * Same as itemFrameTotal, but for the two effect sheets.
 	 */
-	int sumB(int n)
+	int effectFrameTotal(int n)
 	{
-		partialSumB = 0;
+		effectFrameSum = 0;
 		for (int i = 0; i <= n; ++i)
 		{
-			partialSumB += GameCanvas.npcLayout[GameCanvas.stageResources[GameCanvas.stage][2][i]][4];
+			effectFrameSum += GameCanvas.npcLayout[GameCanvas.stageResources[GameCanvas.stage][2][i]][4];
 		}
-		return partialSumB;
+		return effectFrameSum;
 	}
 	
 	/**

@@ -34,23 +34,23 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 	private boolean isTwinkle = false;
 	public int dir;
 	private byte talkIndex;
-	static Image talkTmg;
-	static Image barTmg;
-	static Image talkFrameTmg;
+	static Image hudImage;
+	static Image barImage;
+	static Image talkFrameImage;
 	static AnimatedSprite levelImages;
-	private Image winTmg;
-	private boolean ratImages = false;
-	private AnimatedSprite allTmg;
-	static Image talkBgTmg;//对话框背景 npc的那些
+	private Image winImage;
+	private boolean showingWin = false;
+	private AnimatedSprite talkHeads;
+	static Image talkBgImage;//对话框背景 npc的那些
 	private AnimatedSprite characters;
-	private byte[] charmom;
-	public static byte[] levelPonins;
+	private byte[] stageEnemies;
+	public static byte[] stageMarks;
 	static int mapWidth;
 	static int mapHeight;
 	private int encounterCount;
-	private int markWorth;
+	private int markerCount;
 	public static int spawnPoint;
-	public static int summon = 0;
+	public static int money = 0;
 	public static boolean inEvent = false;
 	private int loadStep = 10;
 	private RecordStore rs;
@@ -70,11 +70,11 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 	private byte tileEvent;
 	private int targetX;
 	private int targetY;
-	private int charman;
-	public static boolean spareFlag = false;
-	private long dissemblingsword;
-	private long ScoutGoodFriday1;
-	private long SpiritFriday;
+	private int talkHeadCell;
+	public static boolean inBattle = false;
+	private long frameStartTime;
+	private long frameEndTime;
+	private long frameElapsed;
 	private GameMIDlet midlet;
 	private Thread gameThread;
 	public static boolean running = true;
@@ -96,22 +96,23 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 	private Image missionImage = null;
 	static boolean showMenuKey = true;
 	static boolean pendingAction = false;
-	private AnimatedSprite dimg;
-	private AnimatedSprite dimg2;
-	private AnimatedSprite dimg3;
-	private AnimatedSprite dimg4;
-	private Image dimg5;
+	private AnimatedSprite dingSprite;
+	private AnimatedSprite effect0Sprite;
+	private AnimatedSprite effect1Sprite;
+	private AnimatedSprite effect2Sprite;
+	private Image flashImage;
 	private boolean effectPlaying = false;
 	private int effectFrame = 0;
-	public static int friday[]= {5,5,1,1,3,3,3,2,3,4,4,4,1};
+	public static int battleBackgrounds[]= {5,5,1,1,3,3,3,2,3,4,4,4,1};
 	static int stageResources[][][]= {{{1},{0,1,11},{2,3}},{{0},{2,3,10,11},{0,1}},{{2},{5,6,1,11},new int[0]},{{2},{5,6,1,11},new int[0]},{{3},{4,11},new int[0]},{{3},{4,11},new int[0]},{{3},{4},new int[0]},{{3,4},{4,7,11},new int[0]},{{3},{4},new int[0]},{{0},{8,9,11},new int[0]},{{0},{10},new int[0]},{{0,5},{8,11},new int[0]},{{2},{5,6,1,11},new int[0]}};
-	static int[] comebat= {1,1,1,1,0,0,0,0,0,1,0,1,1};
+	static int[] edgeTileStages= {1,1,1,1,0,0,0,0,0,1,0,1,1};
 	static int[][] sceneLayout= {{30,45,16,37,8},{30,44,15,36,12},{30,60,15,52,10},{30,66,15,58,13},{30,44,15,36,5},{30,68,15,60,4},{30,37,15,29,5},{30,68,15,60,4},{30,68,15,60,8},{30,30,15,22,5},{30,47,15,39,6},{30,37,15,29,18}};
 	static int npcLayout[][]= {{30,100,15,92,7},{30,30,15,22,2},{30,46,15,38,7},{30,49,15,41,3}};
 	static boolean inputEnabled=true;
-	private static int lazyx= 0;
-	// Set by update() once it has loaded the asset of lazyx; paint() waits for it to step lazyx on.
-	private static volatile boolean lazyLoaded= false;
+	private static int transitionStep= 0;
+	// Set by update() once it has loaded the asset of transitionStep; paint() waits for it to step
+	// transitionStep on.
+	private static volatile boolean transitionStepLoaded= false;
 	public static int FRAMES = 360;
 	public static int HALFPI;
 	public static int QUARTERPI;
@@ -120,10 +121,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 	int barOffsetB= 0;
 	int barOffsetC= 0;
 	static MusicPlayer musicPlayer;
-	static boolean notetrue=true;
-	private static int[][] rack= {{182,53},{170,53},{158,62},{152,74},{152,87},{133,65},{143,82},{130,78},{116,74},{112,70},{100,56}};
+	static boolean musicEnabled=true;
+	private static int[][] effectPositions= {{182,53},{170,53},{158,62},{152,74},{152,87},{133,65},{143,82},{130,78},{116,74},{112,70},{100,56}};
 
-	public GameCanvas(GameMIDlet dd) {
+	public GameCanvas(GameMIDlet midlet) {
 		initTextUi();
 		menuView = new TitleScreen(this);
 		dir = 0;
@@ -135,10 +136,10 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 		movePos = 0;
 		walking = false;
 		gameState = 1;
-		dissemblingsword = 0;
-		ScoutGoodFriday1 = 0;
-		SpiritFriday = 0;
-		this.midlet = dd;
+		frameStartTime = 0;
+		frameEndTime = 0;
+		frameElapsed = 0;
+		this.midlet = midlet;
 		gameThread = null;
 		gameThread = new Thread(this);
 		gameThread.start();
@@ -174,13 +175,13 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 	 * sets the pace of the single game thread. The la flag is not used.
 	 */
 	public void waitFrame(long time_ms, boolean la){
-		dissemblingsword = System.currentTimeMillis();
+		frameStartTime = System.currentTimeMillis();
 		repaint();
-		ScoutGoodFriday1 = System.currentTimeMillis();
-		SpiritFriday = ScoutGoodFriday1 - dissemblingsword;
-		if (SpiritFriday < time_ms) {
+		frameEndTime = System.currentTimeMillis();
+		frameElapsed = frameEndTime - frameStartTime;
+		if (frameElapsed < time_ms) {
 			try {
-				Thread.sleep(time_ms - SpiritFriday);
+				Thread.sleep(time_ms - frameElapsed);
 			} catch (Exception e) {
 			}
 		}
@@ -258,7 +259,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 	}
 
 	public void resetGame() {
-		summon = 0;
+		money = 0;
 		moveStart = 0;
 		playerY = 8;
 		playerX = 8;
@@ -279,9 +280,9 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 	}
 
 	public void loadImages() {
-		barTmg = loadImage("/images/talk1.png");
-		talkTmg = loadImage("/images/talk.png");
-		talkFrameTmg = loadImage("/images/talk2.png");
+		barImage = loadImage("/images/talk1.png");
+		hudImage = loadImage("/images/talk.png");
+		talkFrameImage = loadImage("/images/talk2.png");
 
 		levelImages = new AnimatedSprite(loadImage("/images/level.png"), 3,  5);
 	}
@@ -548,21 +549,21 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 		case 7:
 			// The cases without break fall through on purpose, so some frames load two or three
 			// assets at once. For example, case 4 creates the hero sprite and case 5 then sets its
-			// frames and offset in the same call. lazyx is advanced by drawTransition in paint,
+			// frames and offset in the same call. transitionStep is advanced by drawTransition in paint,
 			// only after this has run its index once, so no index is skipped or loaded twice.
-			switch (lazyLoaded ? -1 : lazyx) {
+			switch (transitionStepLoaded ? -1 : transitionStep) {
 			case 0:
 				inputEnabled = false;
 				characters = null;
 				mapView.releaseSprites();
 			case 1:
 				battleView.background = loadImage("/images/fight_map"
-						+ friday[stage] + ".png");
+						+ battleBackgrounds[stage] + ".png");
 				break;
 			case 2:
 				BattleScreen.menuIcon = loadImage("/images/warmenu.png");
 			case 3:
-				BattleScreen.itemEffect = new AnimatedSprite(loadImage("/images/skill.png"),
+				BattleScreen.skillIcons = new AnimatedSprite(loadImage("/images/skill.png"),
 						23, 23);
 				break;
 			case 4:
@@ -607,7 +608,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 						battleView.enemyLayout[battleView.enemyType][0],battleView.enemyLayout[battleView.enemyType][1]);
 			case 12:
 				battleView.enemySprite.nextFrame(
-						battleView.skillTable[battleView.enemyType],(byte) 1);
+						battleView.enemyFrames[battleView.enemyType],(byte) 1);
 				battleView.enemySprite.setOffset(battleView.enemyLayout[battleView.enemyType][0]/2,
 						battleView.enemyLayout[battleView.enemyType][1]);
 			case 13:
@@ -622,12 +623,12 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				break;
 			case 15:
 				if (BattleScreen.battleMode == 5) {
-					BattleScreen.specialEffect = new AnimatedSprite(loadImage(
+					BattleScreen.bossSprite = new AnimatedSprite(loadImage(
 							"/images/Enemy9.png"), 20, 37);
 				}
 				break;
 			case 16:
-				BattleScreen.itemIcons = new AnimatedSprite(
+				BattleScreen.hitIcon = new AnimatedSprite(
 						loadImage("/images/ji.png"), 49, 13);
 				break;
 			case 17:
@@ -640,7 +641,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 			default:
 				break;
 			}
-			lazyLoaded = true;
+			transitionStepLoaded = true;
 			waitFrame(30, false);
 			break;
 		default:
@@ -653,27 +654,27 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 	 * Tiles the bottom bar out of slices of one image, changing the clip for each slice, and
 	 * resets the clip to the full 240x320 screen at the end.
 	 */
-	void drawTopBar(Graphics g) {
+	void drawBottomBar(Graphics g) {
 		g.setClip(0, 256, 22, 64);
-		g.drawImage(talkFrameTmg, 0, 256, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(talkFrameImage, 0, 256, Graphics.LEFT | Graphics.TOP);
 		g.setClip(218, 256, 22, 64);
-		g.drawImage(talkFrameTmg, 240, 256, Graphics.RIGHT | Graphics.TOP);
+		g.drawImage(talkFrameImage, 240, 256, Graphics.RIGHT | Graphics.TOP);
 		g.setClip(95, 256, 50, 64);
-		g.drawImage(talkFrameTmg, 68, 256, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(talkFrameImage, 68, 256, Graphics.LEFT | Graphics.TOP);
 		for (int i = 0; i < 15; i++) {
 			g.setClip(i * 5 + 22, 256, 5, 64);
-			g.drawImage(talkFrameTmg, i * 5, 256, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(talkFrameImage, i * 5, 256, Graphics.LEFT | Graphics.TOP);
 			g.setClip(145 + i * 5, 256, 5, 64);
-			g.drawImage(talkFrameTmg, 67 + i * 5, 256, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(talkFrameImage, 67 + i * 5, 256, Graphics.LEFT | Graphics.TOP);
 		}
 		g.setClip(0, 0, 240, 320);
 	}
 
 	void drawTalk(Graphics g) {
-		drawTopBar(g);
+		drawBottomBar(g);
 		g.setClip(0, 0, 240, 320);
-		g.drawImage(talkBgTmg, 0, 248, Graphics.LEFT | Graphics.TOP);//200+48
-		allTmg.drawCell(g, 4, 251, charman);
+		g.drawImage(talkBgImage, 0, 248, Graphics.LEFT | Graphics.TOP);//200+48
+		talkHeads.drawCell(g, 4, 251, talkHeadCell);
 
 		g.setClip(0, 0, 240, 320);
 		drawLines(g, 35, 265);
@@ -692,8 +693,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 		TitleScreen.inSubMenu = false;
 		gameState = 1;
 		tick = 0;
-		winTmg = null;
-		ratImages = false;
+		winImage = null;
+		showingWin = false;
 		inEvent = false;
 		clearText();
 	}
@@ -704,19 +705,19 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
 		case 0:
 			if (inTalk) {
-				if (allTmg == null) {
-					allTmg = new AnimatedSprite(loadImage(
+				if (talkHeads == null) {
+					talkHeads = new AnimatedSprite(loadImage(
 							"/images/talkHead.png"), 23, 22);
 				}
-				if (talkBgTmg == null) {
-					talkBgTmg = loadImage("/images/NPCtalk.png");
+				if (talkBgImage == null) {
+					talkBgImage = loadImage("/images/NPCtalk.png");
 				}
 				drawTalk(g);
 
 			} else if (showdialog) {
-				if (ratImages) {
+				if (showingWin) {
 					
-					g.drawImage(winTmg, 0, 0, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(winImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 					tick++;
 					if (tick > 80) {
 						endMessage();
@@ -773,34 +774,34 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 	}
 
 	/**
-	 * Called once per paint while in state 7. lazyx counts from 0 to 40, one step for each update()
-	 * that has loaded its battle asset, and so also selects which asset update() loads next. At 40
-	 * it re-enables input and switches to the battle state.
+	 * Called once per paint while in state 7. transitionStep counts from 0 to 40, one step for each
+	 * update() that has loaded its battle asset, and so also selects which asset update() loads
+	 * next. At 40 it re-enables input and switches to the battle state.
 	 */
 	private static void drawTransition(Graphics g) {
 		g.setColor(0xffffff);
 		g.fillRect(0,0,240,320);
 		
-		if (lazyLoaded) {
-			lazyx++;
-			lazyLoaded = false;
+		if (transitionStepLoaded) {
+			transitionStep++;
+			transitionStepLoaded = false;
 		}
 
-		if (lazyx >= 40) {
-			lazyx = 40;
+		if (transitionStep >= 40) {
+			transitionStep = 40;
 		}
 		// Skips the first frame, and loads the map here if update() has not loaded it yet, so the
 		// wipe never draws a null image.
-		if (lazyx > 1) {
+		if (transitionStep > 1) {
 			if (battleView.background == null) {
 				battleView.background = loadImage("/images/fight_map"
-						+ friday[stage] + ".png");
+						+ battleBackgrounds[stage] + ".png");
 			}
-			drawWipe(g, lazyx, 40, 0, battleView.background, 0, 0, 4);
+			drawWipe(g, transitionStep, 40, 0, battleView.background, 0, 0, 4);
 		}
-		if (lazyx >= 40) {
+		if (transitionStep >= 40) {
 			inputEnabled = true;
-			lazyx = 0;
+			transitionStep = 0;
 			fightPending = false;
 			gameState = 3;
 		}
@@ -811,39 +812,37 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 	 * band whose width grows with j/k and shifted sideways by a sine wave. The wave's amplitude py
 	 * shrinks to 0 as j reaches k. For example, with a 240-wide image, k=40 and j=20: the band is
 	 * 120 wide and the amplitude is 240*20/160 = 30 px. The image drawn is always
-	 * battleView.background, whatever dd3 is.
+	 * battleView.background, whatever image is passed.
 	 */
-	private static void drawWipe(Graphics g, int j, int k, int m, Image dd3,
+	private static void drawWipe(Graphics g, int j, int k, int m, Image image,
 			int x, int y, int step) {
-		int iw, ih, dy, py, p, n, dpw, w, h, w1;
+		int iw, ih, dy, py, p, n, dpw, w;
 
 		if (m == 0) {
-			iw = dd3.getWidth();
-			ih = dd3.getHeight();
+			iw = image.getWidth();
+			ih = image.getHeight();
 		} else {
-			iw = dd3.getHeight();
-			ih = dd3.getWidth();
+			iw = image.getHeight();
+			ih = image.getWidth();
 		}
 
-		w = ((iw << 0) / 2);
-		h = (ih / 1);
-		w1 = ((iw << 0));
+		w = iw / 2;
 
-		dpw = w1 * j / k;
+		dpw = iw * j / k;
 
-		py = w1 * (k - j) / (k * 4);
+		py = iw * (k - j) / (k * 4);
 
 		n = (360 * j / k);
-		p = (360 * step / h);
-		for (int i = 0; i < h; i++, n += p) {
-			// py is at most w1/4 and sin is at most 1024, so shifting right by 10 turns the
+		p = (360 * step / ih);
+		for (int i = 0; i < ih; i++, n += p) {
+			// py is at most iw/4 and sin is at most 1024, so shifting right by 10 turns the
 			// product back into pixels.
-			dy = (int) (py * sin(n) >> 10);
+			dy = py * sin(n) >> 10;
 			if (m == 0) {
-				g.setClip(x + w - dpw / 2 + dy, y + i * 1, dpw, 1);
+				g.setClip(x + w - dpw / 2 + dy, y + i, dpw, 1);
 				g.drawImage(battleView.background, (x + dy), y, Graphics.LEFT | Graphics.TOP);
 			} else {
-				g.setClip(x + i * 1, y + w - dpw / 2 + dy, 1, dpw);
+				g.setClip(x + i, y + w - dpw / 2 + dy, 1, dpw);
 				g.drawImage(battleView.background, x, (y + dy), Graphics.LEFT | Graphics.TOP);
 
 			}
@@ -922,19 +921,19 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 	 */
 	void drawHud(Graphics g) {
 		g.setClip(0, 0, 240, 320);
-		g.drawImage(talkTmg,0,234, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(hudImage,0,234, Graphics.LEFT | Graphics.TOP);
 		drawNumber(g, BattleScreen.stage, 120, 262, 2, 0, false);
 		
 		barOffsetB= 21-(21 * battleView.getStatPercent(0) / 100);
 		g.setClip(30, 253+barOffsetB, 20, 21 * battleView.getStatPercent(0) / 100);
-		g.drawImage(barTmg, -12, 253, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(barImage, -12, 253, Graphics.LEFT | Graphics.TOP);
 		barOffsetC= 21-(21 * battleView.getStatPercent(1) / 100);
 		g.setClip(190, 253+barOffsetC, 20, 21 * battleView.getStatPercent(1) / 100);
-		g.drawImage(barTmg, 210, 253, Graphics.RIGHT | Graphics.TOP);
+		g.drawImage(barImage, 210, 253, Graphics.RIGHT | Graphics.TOP);
 		
 		barOffsetA= 30-(30 * battleView.getExpPercent() / 100);
 		g.setClip(99, 235+barOffsetA, 42, 30 * battleView.getExpPercent() / 100);
-		g.drawImage(barTmg, 99, 235, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(barImage, 99, 235, Graphics.LEFT | Graphics.TOP);
 		
 		g.setClip(0, 0, 240, 320);
 	}
@@ -970,14 +969,14 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 	 * Input is disabled while the dialogue assets are swapped, so a key press cannot reach a
 	 * half-built dialogue.
 	 */
-	public void startDialogue(byte byte0) {
+	public void startDialogue(byte dialogueId) {
 		inputEnabled = false;
 		dialogDisplay = false;
 		inTalk = false;
 		talks = null;
-		allTmg = new AnimatedSprite(loadImage("/images/talkHead.png"), 23, 22);
-		talkBgTmg = loadImage("/images/NPCtalk.png");
-		talks = GameData.dialogueScripts[byte0];
+		talkHeads = new AnimatedSprite(loadImage("/images/talkHead.png"), 23, 22);
+		talkBgImage = loadImage("/images/NPCtalk.png");
+		talks = GameData.dialogueScripts[dialogueId];
 		dialogDisplay = true;
 		inTalk = true;
 		talkIndex = 0;
@@ -1003,14 +1002,14 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 		}
 		if (talkIndex < talks.length) {
 			String s = talks[talkIndex];
-			charman = Integer.parseInt(s.substring(0, 2));
+			talkHeadCell = Integer.parseInt(s.substring(0, 2));
 			showText(s.substring(2, s.length()), 190, 1);
 			talkIndex++;
 		} else {
 			dialogDisplay = false;
 			inTalk = false;
-			allTmg = null;
-			talkBgTmg = null;
+			talkHeads = null;
+			talkBgImage = null;
 			talkIndex = 0;
 			clearText();
 		}
@@ -1067,7 +1066,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
 	/**
 	 * Builds the single save record. The field order is the file format: ints for position, stage,
-	 * summon and experience, then bytes for level, menu mode and sound, then the stat, item,
+	 * money and experience, then bytes for level, menu mode and sound, then the stat, item,
 	 * equipment, quest and skill arrays, and finally the extra-slot flag.
 	 */
 	private byte[] serializeGame() throws IOException {//保存用
@@ -1077,7 +1076,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 		dataoutputstream.writeInt(playerX);
 		dataoutputstream.writeInt(playerY);
 		dataoutputstream.writeInt(stage);
-		dataoutputstream.writeInt(summon);
+		dataoutputstream.writeInt(money);
 		dataoutputstream.writeInt(BattleScreen.expGained);
 		dataoutputstream.writeByte(BattleScreen.stage);
 		dataoutputstream.writeByte(ItemMenu.hintIndex);
@@ -1118,16 +1117,16 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 	 * be mirrored in the other or every later field shifts. Array loops use the current array
 	 * lengths, so a saved record only matches while those lengths are unchanged.
 	 */
-	private void deserializeGame(byte[] abyte0) throws IOException {
+	private void deserializeGame(byte[] record) throws IOException {
 		ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
-				abyte0);
+				record);
 		DataInputStream datainputstream = new DataInputStream(
 				bytearrayinputstream);
 
 		playerX = datainputstream.readInt();
 		playerY = datainputstream.readInt();
 		stage = datainputstream.readInt();
-		summon = datainputstream.readInt();
+		money = datainputstream.readInt();
 		BattleScreen.expGained = datainputstream.readInt();
 		BattleScreen.stage = datainputstream.readByte();
 		ItemMenu.hintIndex = datainputstream.readByte();
@@ -1171,14 +1170,14 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 		try {
 			rs = RecordStore.openRecordStore("GameRecord", true);
 
-			byte[] abyte0 = serializeGame();
+			byte[] record = serializeGame();
 			// A next record ID of 1 means the store has never held a record, so the first save
 			// adds record 1. Later saves overwrite record 1 in place, so the store only ever keeps
 			// one save.
 			if (rs.getNextRecordID() == 1)//刚新建游戏时next为1
-				rs.addRecord(abyte0, 0, abyte0.length);//把数据存进去
+				rs.addRecord(record, 0, record.length);//把数据存进去
 			else {
-				rs.setRecord(1, abyte0, 0, abyte0.length);
+				rs.setRecord(1, record, 0, record.length);
 			}
 			rs.closeRecordStore();
 
@@ -1270,8 +1269,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
 	public void showWin() {
 		mapView.releaseSprites();
-		winTmg = loadImage("/images/win.png");
-		ratImages = true;
+		winImage = loadImage("/images/win.png");
+		showingWin = true;
 		showdialog = true;
 	}
 
@@ -1415,34 +1414,34 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 	}
 
 	/**
-	 * levelPonins holds 3 bytes (id, x, y) per marker, stored at slot id-1, so it has room for 14
+	 * stageMarks holds 3 bytes (id, x, y) per marker, stored at slot id-1, so it has room for 14
 	 * markers with ids 1 to 14. Each marker id is also written into topLayer at its x, y
 	 * position.
 	 */
 	private void loadStage(int i) {
-		if (levelPonins != null) {
-			levelPonins = null;
+		if (stageMarks != null) {
+			stageMarks = null;
 		}
-		levelPonins = new byte[42];
-		byte[] abyte0 = GameData.skillLevelCodes[i];
-		markWorth = GameData.skillLevelCodes[i].length / 3;
-		for (int j = 0; j < markWorth; j++) {
-			BoardView.topLayer[abyte0[j * 3 + 1]][abyte0[j * 3 + 2]] = abyte0[j * 3];
+		stageMarks = new byte[42];
+		byte[] points = GameData.stagePoints[i];
+		markerCount = GameData.stagePoints[i].length / 3;
+		for (int j = 0; j < markerCount; j++) {
+			BoardView.topLayer[points[j * 3 + 1]][points[j * 3 + 2]] = points[j * 3];
 		}
-		for (int k = 0; k < markWorth; k++) {
+		for (int k = 0; k < markerCount; k++) {
 			for (int i1 = 0; i1 < 3; i1++) {
-				levelPonins[(abyte0[k * 3] - 1) * 3 + i1] = abyte0[k * 3 + i1];
+				stageMarks[(points[k * 3] - 1) * 3 + i1] = points[k * 3 + i1];
 			}
 		}
-		markWorth= 14;
+		markerCount= 14;
 		// A spawn point of 0 or less keeps the current position. A positive value must be the id
 		// of a marker that this stage defines, otherwise the coordinates read as 0.
 		if (spawnPoint > 0) {
-			playerX = levelPonins[(spawnPoint - 1) * 3 + 1];
-			playerY = levelPonins[(spawnPoint - 1) * 3 + 2];
+			playerX = stageMarks[(spawnPoint - 1) * 3 + 1];
+			playerY = stageMarks[(spawnPoint - 1) * 3 + 2];
 		}
-		charmom = GameData.classSkillIds[i];
-		encounterCount = charmom.length;
+		stageEnemies = GameData.stageEncounters[i];
+		encounterCount = stageEnemies.length;
 	}
 
 	private void drawPlayer(Graphics g) {
@@ -1501,14 +1500,14 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 	* 播放
 	 */
 	public final static void playMusic() {
-		if (!notetrue) {
+		if (!musicEnabled) {
 			return;
 		}
 		musicPlayer.play();
 	}
 
 	static final void closeMusic() {
-		if (!notetrue) {
+		if (!musicEnabled) {
 			return;
 		}
 		musicPlayer.close();
@@ -1595,7 +1594,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 			// negative, which re-rolls it to between 25 and 50 steps. The countdown starts at 0,
 			// so the first step makes it -1 and only rolls a value; it does not start a battle.
 			if (encounterSteps == 0 && encounterCount > 0) {
-				battleView.start(charmom, true, (byte) 0);
+				battleView.start(stageEnemies, true, (byte) 0);
 			}
 			if (encounterSteps < 0) {
 				encounterSteps = randomRange(25, 50);
@@ -1686,8 +1685,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 	 * 9. Both are refused while an event is running, and the left one is also refused while
 	 * walking.
 	 */
-	private void onCommand(int kj) {
-		switch (kj) {
+	private void onCommand(int key) {
+		switch (key) {
 		case -7:
 			if (gameState != 1 && !inEvent) {
 				showMenuKey = false;
@@ -1752,7 +1751,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 			break;
 		}
 		// A key release (code 0) stops movement in every game state.
-		if (kj == 0) {
+		if (key == 0) {
 			moveStart = 0;
 		}
 	}
@@ -1760,52 +1759,52 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 	 * Sends each key to the handler of the current state. In the game state, an open dialogue or
 	 * message grabs the key before any movement command.
 	 */
-	public void onKey(int kj) {
+	public void onKey(int key) {
 		switch (gameState) {
 		case 0:
 			if (dialogDisplay) {
-				if (kj == Canvas.DOWN
-						|| kj == Canvas.RIGHT) {
+				if (key == Canvas.DOWN
+						|| key == Canvas.RIGHT) {
 					advanceDialogue();
 				}
-				if (kj == Canvas.FIRE) {
+				if (key == Canvas.FIRE) {
 					dialogDisplay = false;
 					inTalk = false;
 					talkIndex = 0;
-					allTmg = null;
-					talkBgTmg = null;
+					talkHeads = null;
+					talkBgImage = null;
 					clearText();
 				}
 				break;
 			}
 			if (showdialog) {
-				if (kj == Canvas.FIRE) {
+				if (key == Canvas.FIRE) {
 					// The win image cannot be dismissed during its first 20 frames. After 80
 					// frames it closes by itself in paint.
-					if (ratImages && tick > 20) {
+					if (showingWin && tick > 20) {
 						endMessage();
 					}
 				}
 				break;
 			}
-			onCommand(kj);
+			onCommand(key);
 			break;
 
 		case 1:
-			menuView.keyPressed(kj);
+			menuView.keyPressed(key);
 			break;
 
 		case 2:
-			playerState.handleCommand(kj);
+			playerState.handleCommand(key);
 			break;
 
 		case 3:
-			battleView.handleKey(kj);
+			battleView.handleKey(key);
 			break;
 
 		case 4:
 		case 6:
-			playerState.handleKey(kj);
+			playerState.handleKey(key);
 			break;
 		default:
 			break;
@@ -1813,56 +1812,56 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 	}
 public void loadEffects() {
 	effectPlaying = true;
-	dimg = new AnimatedSprite(loadImage("/images/Ding.png"), 18,
+	dingSprite = new AnimatedSprite(loadImage("/images/Ding.png"), 18,
 			17);
-	dimg2 = new AnimatedSprite(loadImage("/images/Effect0.png"),
+	effect0Sprite = new AnimatedSprite(loadImage("/images/Effect0.png"),
 			64, 55);
-	dimg3 = new AnimatedSprite(loadImage("/images/Effect1.png"), 30,
+	effect1Sprite = new AnimatedSprite(loadImage("/images/Effect1.png"), 30,
 			12);
-	dimg4 = new AnimatedSprite(loadImage("/images/Effect2.png"), 64,
+	effect2Sprite = new AnimatedSprite(loadImage("/images/Effect2.png"), 64,
 			30);
-	dimg5 = loadImage("/images/Effect3.png");
+	flashImage = loadImage("/images/Effect3.png");
 	}
 
 	/**
-	 * effectFrame counts the frames of the effect shown in update, and rack gives the screen
+	 * effectFrame counts the frames of the effect shown in update, and effectPositions gives the screen
 	 * positions for each stage of the effect.
 	 */
 	private void drawEffect(Graphics g) {
 		if (effectFrame >= 5) {
 			if (effectFrame < 10) {
-				dimg.drawCell(g,  rack[effectFrame - 5][0],  rack[effectFrame - 5][1], 0);
+				dingSprite.drawCell(g,  effectPositions[effectFrame - 5][0],  effectPositions[effectFrame - 5][1], 0);
 			} else if (effectFrame < 15) {
 				if (effectFrame == 10) {
-					dimg2.drawCell(g, rack[5][0], rack[5][1], 0);
-					dimg.drawCell(g, rack[4][0], rack[4][1], 1);
+					effect0Sprite.drawCell(g, effectPositions[5][0], effectPositions[5][1], 0);
+					dingSprite.drawCell(g, effectPositions[4][0], effectPositions[4][1], 1);
 				} else if (effectFrame == 11) {
-					dimg2.drawCell(g, rack[5][0], rack[5][1] - 2, 2);
-					dimg.drawCell(g, rack[4][0],rack[4][1] - 2, 1);
+					effect0Sprite.drawCell(g, effectPositions[5][0], effectPositions[5][1] - 2, 2);
+					dingSprite.drawCell(g, effectPositions[4][0],effectPositions[4][1] - 2, 1);
 				} else if (effectFrame == 12) {
-					dimg2.drawCell(g, rack[5][0], rack[5][1] - 4, 0);
-					dimg.drawCell(g, rack[4][0], rack[4][1] - 4, 1);
-					dimg3.drawCell(g, rack[6][0],rack[6][1], 0);
+					effect0Sprite.drawCell(g, effectPositions[5][0], effectPositions[5][1] - 4, 0);
+					dingSprite.drawCell(g, effectPositions[4][0], effectPositions[4][1] - 4, 1);
+					effect1Sprite.drawCell(g, effectPositions[6][0],effectPositions[6][1], 0);
 				} else if (effectFrame == 13) {
-					dimg2.drawCell(g, rack[5][0], rack[5][1] - 2, 2);
-					dimg.drawCell(g, rack[4][0],rack[4][1] - 2, 1);
-					dimg3.drawCell(g, rack[7][0], rack[7][1], 1);
+					effect0Sprite.drawCell(g, effectPositions[5][0], effectPositions[5][1] - 2, 2);
+					dingSprite.drawCell(g, effectPositions[4][0],effectPositions[4][1] - 2, 1);
+					effect1Sprite.drawCell(g, effectPositions[7][0], effectPositions[7][1], 1);
 				} else if (effectFrame == 14) {
-					dimg2.drawCell(g, rack[5][0], rack[5][1], 1);
-					dimg.drawCell(g, rack[4][0], rack[4][ 1], 1);
-					dimg3.drawCell(g, rack[8][0], rack[8][1], 2);
+					effect0Sprite.drawCell(g, effectPositions[5][0], effectPositions[5][1], 1);
+					dingSprite.drawCell(g, effectPositions[4][0], effectPositions[4][ 1], 1);
+					effect1Sprite.drawCell(g, effectPositions[8][0], effectPositions[8][1], 2);
 				}
 			} else {
 				if (effectFrame == 15) {
-					dimg3.drawCell(g, rack[9][0], rack[9][1], 3);
+					effect1Sprite.drawCell(g, effectPositions[9][0], effectPositions[9][1], 3);
 				}
-				dimg.drawCell(g, rack[4][0], rack[4][1], 0);
+				dingSprite.drawCell(g, effectPositions[4][0], effectPositions[4][1], 0);
 			}
 		}
 		if (effectFrame > 13 && effectFrame < 40) {
-			dimg4.drawCell(g, rack[10][0],rack[10][1], effectFrame % 3 + 3);
+			effect2Sprite.drawCell(g, effectPositions[10][0],effectPositions[10][1], effectFrame % 3 + 3);
 		} else {
-			dimg4.drawCell(g, rack[10][0],rack[10][1], effectFrame % 3);
+			effect2Sprite.drawCell(g, effectPositions[10][0],effectPositions[10][1], effectFrame % 3);
 		}
 		if (effectFrame > 10) {
 			drawFlash(g, effectFrame - 10);
@@ -1876,33 +1875,33 @@ public void loadEffects() {
 	private void drawFlash(Graphics g, int i) {
 		if (i < 12) {
 			g.setClip((11 - i) * 16, 2, 240, 53);
-			g.drawImage(dimg5, 0, -104, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(flashImage, 0, -104, Graphics.LEFT | Graphics.TOP);
 		}
 		if (i > 1 && i < 13) {
 			g.setClip((12 - i) * 16, 2, 240, 53);
-			g.drawImage(dimg5, 0, -51, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(flashImage, 0, -51, Graphics.LEFT | Graphics.TOP);
 		}
 		if (i > 2 && i < 14) {
 			g.setClip((13 - i) * 16, 2, 240, 53);
-			g.drawImage(dimg5, 0, 2, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(flashImage, 0, 2, Graphics.LEFT | Graphics.TOP);
 		}
 		if (i == 14) {
 			g.setClip(0, 2, 240, 53);
-			g.drawImage(dimg5, 0, -51, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(flashImage, 0, -51, Graphics.LEFT | Graphics.TOP);
 		}
 		if (i == 15) {
 			g.setClip(0, 2, 240, 53);
-			g.drawImage(dimg5, 0, -104, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(flashImage, 0, -104, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
 	public void clearEffects() {
 		effectPlaying = false;
-		dimg = null;
-		dimg2 = null;
-		dimg3 = null;
-		dimg4 = null;
-		dimg5 = null;
+		dingSprite = null;
+		effect0Sprite = null;
+		effect1Sprite = null;
+		effect2Sprite = null;
+		flashImage = null;
 	}
 
 	/**
@@ -1910,9 +1909,9 @@ public void loadEffects() {
 	 * game came from. For example, leaving a battle (3) for the menu (1) shows the game-over
 	 * screen.
 	 */
-	public void setState(byte byte0) {
+	public void setState(byte state) {
 		prevGameState = gameState;
-		gameState = byte0;
+		gameState = state;
 		switch (gameState) {
 		case 0:
 			TitleScreen.screenState = 0;

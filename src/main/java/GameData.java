@@ -6,9 +6,9 @@ public class GameData {
     /**
      * Each row's length is a multiple of three, and the first value of each triple counts up from
      * 1 within its row. Code reading a row should step by three. There are 13 rows, the same count
-     * as locationNames and classSkillIds.
+     * as locationNames and stageEncounters.
      */
-    static byte[][] skillLevelCodes = {
+    static byte[][] stagePoints = {
             {1, 8, 13, 2, 8, 8, 3, 13, 8},
             {1, 3, 9, 1, 3, 10, 2, 6, 17, 3, 10, 0, 4, 7, 4, 5, 11, 13, 6, 4, 9},
             {1, 9, 4, 2, 0, 4, 3, 6, 7, 4, 6, 2},
@@ -115,7 +115,7 @@ public class GameData {
      * Every id here is between 0 and 3, so skills 4 and 5 in skillNames are never listed. Empty
      * rows give no skills.
      */
-    static byte[][] classSkillIds = {
+    static byte[][] stageEncounters = {
             new byte[0],
             {0, 1},
             {0, 1, 2},

@@ -109,14 +109,14 @@ public class ItemMenu implements GameConstants {
 	private void paintGold(Graphics g, int x, int y) {
 		g.setColor(0xffffff);
 		g.drawString("金钱:", x, y, 20);
-		canvas.drawNumber(g, GameCanvas.summon, x + 65, y + 5, 0, 1, true);
+		canvas.drawNumber(g, GameCanvas.money, x + 65, y + 5, 0, 1, true);
 	}
 
 	private boolean buyItem(int itemId, int count) {
 		// Cost is column 5 of itemStatBonuses; gold is only taken once addCount has accepted the
 		// items, so a full stack costs nothing.
-		if (GameData.itemStatBonuses[itemId][5] * count <= GameCanvas.summon && addCount(itemId, count)) {
-			GameCanvas.summon -= GameData.itemStatBonuses[itemId][5] * count;
+		if (GameData.itemStatBonuses[itemId][5] * count <= GameCanvas.money && addCount(itemId, count)) {
+			GameCanvas.money -= GameData.itemStatBonuses[itemId][5] * count;
 			return true;
 		}
 		return false;
@@ -135,7 +135,7 @@ public class ItemMenu implements GameConstants {
 		if (itemCounts[itemId] > 0) {
 			// Selling pays half the price, rounded down before multiplying: a price of 15 sold
 			// twice gives 7 * 2 = 14.
-			GameCanvas.summon += GameData.itemStatBonuses[itemId][5] / 2 * count;
+			GameCanvas.money += GameData.itemStatBonuses[itemId][5] / 2 * count;
 			itemCounts[itemId] -= count;
 			return;
 		}
@@ -235,8 +235,8 @@ public class ItemMenu implements GameConstants {
 	private void paintPanel(Graphics g, boolean showScroll, int count, int scrollPos, int max) {
 		GameCanvas.menuView.drawFrame(g, panelX, panelY, panelWidth, panelHeight);
 		g.setClip(panelX + 4, panelY + 24, panelWidth - 8, 3);
-		g.drawImage(GameCanvas.talkFrameTmg, panelX, panelY - 40, 20);
-		g.drawImage(GameCanvas.talkFrameTmg, panelX + 80, panelY - 40, 20);
+		g.drawImage(GameCanvas.talkFrameImage, panelX, panelY - 40, 20);
+		g.drawImage(GameCanvas.talkFrameImage, panelX + 80, panelY - 40, 20);
 		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		if (showScroll) {
 			g.setColor(0xd7ef);
@@ -344,7 +344,7 @@ public class ItemMenu implements GameConstants {
 	private void paintStatsDetail(Graphics g) {
 		paintList(g, 1, cursor, scrollTop, listIds);
 		titleBanner2.drawCell(g, 21, SCREEN_HEIGHT - 25, 0);
-		BattleScreen.itemEffect.drawCell(g, 21, SCREEN_HEIGHT - 25, listIds[cursor]);
+		BattleScreen.skillIcons.drawCell(g, 21, SCREEN_HEIGHT - 25, listIds[cursor]);
 		g.setColor(0xffffff);
 		if (listIds[cursor] == 5) {
 			specialIcons.drawCell(g, 50, SCREEN_HEIGHT - 30, 2);
@@ -398,7 +398,7 @@ public class ItemMenu implements GameConstants {
 		} else if (page == 2) {
 			// Skill icons are loaded on entry to page 2; leaving the menu with back clears the
 			// field again.
-			BattleScreen.itemEffect = new AnimatedSprite(GameCanvas.loadImage("/images/skill.png"), 23, 23);
+			BattleScreen.skillIcons = new AnimatedSprite(GameCanvas.loadImage("/images/skill.png"), 23, 23);
 			listIds = filterNonZero(skills, 0, skills.length);
 		}
 		cursor = 0;
@@ -430,7 +430,7 @@ public class ItemMenu implements GameConstants {
 				.toString();
 		lines[4] = new StringBuffer().append("防御：").append(GameCanvas.battleView.stats[6])
 				.toString();
-		lines[5] = new StringBuffer().append("金币：").append(GameCanvas.summon)
+		lines[5] = new StringBuffer().append("金币：").append(GameCanvas.money)
 				.toString();
 		for (int i = 0; i < lines.length; i++) {
 			statText = new StringBuffer().append(statText).append(lines[i])
@@ -547,7 +547,7 @@ public class ItemMenu implements GameConstants {
 				GameCanvas.gameState = 0;
 				return;
 			}
-			BattleScreen.itemEffect = null;
+			BattleScreen.skillIcons = null;
 			TitleScreen.screenState = 9;
 			GameCanvas.gameState = 1;
 			return;

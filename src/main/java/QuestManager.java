@@ -190,9 +190,9 @@ public class QuestManager implements GameConstants
 			{
 				if (GameCanvas.stage != target - 1)
 					break;
-				// levelPonins holds 3 bytes per mark, and bytes 1 and 2 are the item-layer
+				// stageMarks holds 3 bytes per mark, and bytes 1 and 2 are the item-layer
 				// coordinates.
-				BoardView.itemLayer[GameCanvas.levelPonins[(result - 1) * 3 + 1]][GameCanvas.levelPonins[(result - 1) * 3 + 2]] = 0;
+				BoardView.itemLayer[GameCanvas.stageMarks[(result - 1) * 3 + 1]][GameCanvas.stageMarks[(result - 1) * 3 + 2]] = 0;
 				BoardView.needsRedraw = true;
 				if (!isAuto)
 					game.waitFrame(30L, true);
@@ -212,7 +212,7 @@ public class QuestManager implements GameConstants
 			{
 				if (hasResultFor(quest, GameCanvas.stage + 1))
 				{
-					BoardView.itemLayer[GameCanvas.levelPonins[(target - 1) * 3 + 1]][GameCanvas.levelPonins[(target - 1) * 3 + 2]] = result;
+					BoardView.itemLayer[GameCanvas.stageMarks[(target - 1) * 3 + 1]][GameCanvas.stageMarks[(target - 1) * 3 + 2]] = result;
 					BoardView.needsRedraw = true;
 					if (!isAuto)
 						game.waitFrame(30L, true);
@@ -264,7 +264,7 @@ public class QuestManager implements GameConstants
 				{
 					// Quest 31 costs 200 money. If the player cannot pay, pendingReturn is
 					// set so that the next case-5 result sends the player back to stage 1.
-					if (GameCanvas.summon < 200)
+					if (GameCanvas.money < 200)
 					{
 						GameCanvas.inEvent = false;
 						paidFlag = false;
@@ -272,7 +272,7 @@ public class QuestManager implements GameConstants
 						break;
 					}
 					paidFlag = true;
-					GameCanvas.summon -= 200;
+					GameCanvas.money -= 200;
 				}
 				else if (quest == 34)
 				{

@@ -880,35 +880,35 @@ public class TitleScreen implements GameConstants {
         // tiles of 18 pixels.
         for (int rows = (height - 46) / 18 + 1, i = 0; i < rows; ++i) {
             g.setClip(x, y + 23 + i * 18, 10, 18);
-            g.drawImage(GameCanvas.talkFrameTmg, x, y + i * 18, 20);
+            g.drawImage(GameCanvas.talkFrameImage, x, y + i * 18, 20);
             g.setClip(width + x - 10, y + 23 + i * 18, 10, 18);
-            g.drawImage(GameCanvas.talkFrameTmg, width + x, y + i * 18, 24);
+            g.drawImage(GameCanvas.talkFrameImage, width + x, y + i * 18, 24);
         }
         // These are the top and bottom edge tiles on each side of the 50-pixel centre piece. For
         // 240 this gives (240-94)/2/5+1=15 tiles of 5 pixels.
         for (int cols = (width - 44 - 50) / 2 / 5 + 1, j = 0; j < cols; ++j) {
             g.setClip(j * 5 + 22 + x, y + height - 32, 5, 32);
-            g.drawImage(GameCanvas.talkFrameTmg, j * 5 + x, y + height - 64, 20);
+            g.drawImage(GameCanvas.talkFrameImage, j * 5 + x, y + height - 64, 20);
             g.setClip(x + width / 2 + 25 + j * 5, y + height - 32, 5, 32);
-            g.drawImage(GameCanvas.talkFrameTmg, x + width / 2 - 53 + j * 5, y + height - 64, 20);
+            g.drawImage(GameCanvas.talkFrameImage, x + width / 2 - 53 + j * 5, y + height - 64, 20);
             g.setClip(j * 5 + 22 + x, y, 5, 32);
-            g.drawImage(GameCanvas.talkFrameTmg, j * 5 + x, y, 20);
+            g.drawImage(GameCanvas.talkFrameImage, j * 5 + x, y, 20);
             g.setClip(x + width / 2 + 25 + j * 5, y, 5, 32);
-            g.drawImage(GameCanvas.talkFrameTmg, x + width / 2 - 53 + j * 5, y, 20);
+            g.drawImage(GameCanvas.talkFrameImage, x + width / 2 - 53 + j * 5, y, 20);
         }
         // The corners and centre pieces are drawn last, over the ends of the tiled edges.
         g.setClip(x, y, 22, 32);
-        g.drawImage(GameCanvas.talkFrameTmg, x, y, 20);
+        g.drawImage(GameCanvas.talkFrameImage, x, y, 20);
         g.setClip(width + x - 22, y, 22, 32);
-        g.drawImage(GameCanvas.talkFrameTmg, width + x, y, 24);
+        g.drawImage(GameCanvas.talkFrameImage, width + x, y, 24);
         g.setClip(x + width / 2 - 25, y, 50, 32);
-        g.drawImage(GameCanvas.talkFrameTmg, x + width / 2 - 25 - 27, y, 20);
+        g.drawImage(GameCanvas.talkFrameImage, x + width / 2 - 25 - 27, y, 20);
         g.setClip(x, y + height - 32, 22, 32);
-        g.drawImage(GameCanvas.talkFrameTmg, x, y + height - 64, 20);
+        g.drawImage(GameCanvas.talkFrameImage, x, y + height - 64, 20);
         g.setClip(width + x - 22, y + height - 32, 22, 32);
-        g.drawImage(GameCanvas.talkFrameTmg, width + x, y + height - 64, 24);
+        g.drawImage(GameCanvas.talkFrameImage, width + x, y + height - 64, 24);
         g.setClip(x + width / 2 - 25, y + height - 32, 50, 32);
-        g.drawImage(GameCanvas.talkFrameTmg, x + width / 2 - 25 - 27, y + height - 64, 20);
+        g.drawImage(GameCanvas.talkFrameImage, x + width / 2 - 25 - 27, y + height - 64, 20);
         // The clip is reset to the full screen because every piece above narrows it.
         g.setClip(0, 0, 240, 320);
     }

@@ -39,13 +39,13 @@ public class BattleTest extends GameHarness {
 		waitFor("the map", () -> GameCanvas.gameState == 0);
 		assertEquals(20, BattleScreen.expGained);
 		assertEquals(1, BattleScreen.stage);
-		assertTrue(GameCanvas.summon >= 0 && GameCanvas.summon < 20);
+		assertTrue(GameCanvas.money >= 0 && GameCanvas.money < 20);
 		assertEquals(13, GameCanvas.playerX);
 	}
 
 	@Test
 	public void theTransitionLoadsEveryImageHoweverOftenTheScreenIsPainted() {
-		BattleScreen.itemIcons = null;
+		BattleScreen.hitIcon = null;
 		BattleScreen.menuIcons = null;
 		battle.start(new byte[] { 0 }, true, (byte) 0);
 		long end = System.currentTimeMillis() + 20000;
@@ -54,7 +54,7 @@ public class BattleTest extends GameHarness {
 			canvas.serviceRepaints();
 		}
 		waitFor("the battle menu", () -> BattleScreen.state == 1);
-		assertNotNull(BattleScreen.itemIcons);
+		assertNotNull(BattleScreen.hitIcon);
 		assertNotNull(BattleScreen.menuIcons);
 	}
 

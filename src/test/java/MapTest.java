@@ -18,7 +18,7 @@ public class MapTest extends GameHarness {
 		assertEquals("two 七叶莲", 2, counts[20]);
 		assertEquals("a 银戒指", 1, counts[0]);
 		assertEquals(3, java.util.Arrays.stream(counts).sum());
-		assertEquals(0, GameCanvas.summon);
+		assertEquals(0, GameCanvas.money);
 	}
 
 	@Test
@@ -58,7 +58,7 @@ public class MapTest extends GameHarness {
 
 	@Test
 	public void theSellerSellsAndTheBuyerBuys() {
-		GameCanvas.summon = 100;
+		GameCanvas.money = 100;
 		press(RIGHT);
 		waitFor("大王村", () -> GameCanvas.gameState == 0 && GameCanvas.stage == 1);
 		walkTo(UP, 4, 4);
@@ -69,7 +69,7 @@ public class MapTest extends GameHarness {
 		assertArrayEquals(GameData.categoryStartIndexes, ItemMenu.listIds);
 		press(SOFT_LEFT);
 		assertEquals(2, GameCanvas.playerState.itemCounts[0]);
-		assertEquals(0, GameCanvas.summon);
+		assertEquals(0, GameCanvas.money);
 		press(SOFT_RIGHT);
 		waitFor("the map", () -> GameCanvas.gameState == 0 && !GameCanvas.inEvent);
 
@@ -81,7 +81,7 @@ public class MapTest extends GameHarness {
 		assertArrayEquals(new int[] { 0, 20 }, ItemMenu.listIds);
 		press(SOFT_LEFT);
 		assertEquals(1, GameCanvas.playerState.itemCounts[0]);
-		assertEquals("half of 100", 50, GameCanvas.summon);
+		assertEquals("half of 100", 50, GameCanvas.money);
 		press(SOFT_RIGHT);
 		waitFor("the map", () -> GameCanvas.gameState == 0 && !GameCanvas.inEvent);
 	}

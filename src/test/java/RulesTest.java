@@ -65,10 +65,10 @@ public class RulesTest extends GameHarness {
 		assertTrue(walkInto(1, 1));
 		assertFalse("refused without the money", done(31));
 		assertEquals(0, ItemMenu.hintIndex);
-		GameCanvas.summon = 250;
+		GameCanvas.money = 250;
 		assertTrue(walkInto(1, 1));
 		assertTrue(done(31));
-		assertEquals(50, GameCanvas.summon);
+		assertEquals(50, GameCanvas.money);
 		assertEquals(5, ItemMenu.hintIndex);
 
 		enable(34);
@@ -88,10 +88,10 @@ public class RulesTest extends GameHarness {
 	@Test
 	public void theShopChargesThePriceTheBuyerPaysHalfAndCountsStopAt999() {
 		canvas.setState((byte) 4);
-		GameCanvas.summon = 116;
+		GameCanvas.money = 116;
 		press(SOFT_LEFT);
 		assertEquals(2, items.itemCounts[0]);
-		assertEquals(16, GameCanvas.summon);
+		assertEquals(16, GameCanvas.money);
 		press(SOFT_LEFT);
 		assertEquals("too little money", 2, items.itemCounts[0]);
 		for (int i = 0; i < 8; i++) {
@@ -101,17 +101,17 @@ public class RulesTest extends GameHarness {
 		items.itemCounts[20] = 999;
 		press(SOFT_LEFT);
 		assertEquals("no more than 999", 999, items.itemCounts[20]);
-		assertEquals(16, GameCanvas.summon);
+		assertEquals(16, GameCanvas.money);
 		press(SOFT_RIGHT);
 
 		items.itemCounts[20] = 1;
 		canvas.setState((byte) 6);
 		press(DOWN);
 		press(SOFT_LEFT);
-		assertEquals("half of 16", 24, GameCanvas.summon);
+		assertEquals("half of 16", 24, GameCanvas.money);
 		assertArrayEquals("a sold-out item leaves the list", new int[] { 0 }, ItemMenu.listIds);
 		press(SOFT_LEFT);
-		assertEquals("the cursor moved onto the entry left", 74, GameCanvas.summon);
+		assertEquals("the cursor moved onto the entry left", 74, GameCanvas.money);
 		press(SOFT_RIGHT);
 	}
 
@@ -180,7 +180,7 @@ public class RulesTest extends GameHarness {
 		GameCanvas.playerX = 5;
 		GameCanvas.playerY = 6;
 		GameCanvas.stage = 7;
-		GameCanvas.summon = 1234;
+		GameCanvas.money = 1234;
 		BattleScreen.expGained = 77;
 		BattleScreen.stage = 9;
 		ItemMenu.hintIndex = 4;
@@ -198,7 +198,7 @@ public class RulesTest extends GameHarness {
 		byte[] quests = QuestManager.quests.clone();
 		canvas.saveGame();
 
-		GameCanvas.playerX = GameCanvas.playerY = GameCanvas.stage = GameCanvas.summon = 0;
+		GameCanvas.playerX = GameCanvas.playerY = GameCanvas.stage = GameCanvas.money = 0;
 		BattleScreen.expGained = 0;
 		BattleScreen.stage = 1;
 		ItemMenu.hintIndex = 0;
@@ -214,7 +214,7 @@ public class RulesTest extends GameHarness {
 		assertEquals(5, GameCanvas.playerX);
 		assertEquals(6, GameCanvas.playerY);
 		assertEquals(7, GameCanvas.stage);
-		assertEquals(1234, GameCanvas.summon);
+		assertEquals(1234, GameCanvas.money);
 		assertEquals(77, BattleScreen.expGained);
 		assertEquals(9, BattleScreen.stage);
 		assertEquals(4, ItemMenu.hintIndex);
