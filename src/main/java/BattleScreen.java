@@ -202,7 +202,7 @@ public class BattleScreen
       drawHeroSprite(otherGraphics, this.positions[0][0], this.positions[0][1]);
       drawEnemySprite(otherGraphics, this.positions[1][0], this.positions[1][1]);
       // The item icons are centered on the 240-pixel-wide screen, with each cell 23 pixels wide.
-      int startX = (240 - this.itemCount * 23) / 2;
+      int startX = (SCREEN_WIDTH - this.itemCount * 23) / 2;
       for (int m = 0; m < this.itemCount; m++)
       {
         ItemMenu.titleBanner2.drawCell(otherGraphics, startX + 23 * m, 295, 0);
@@ -663,12 +663,12 @@ public class BattleScreen
   {
     switch (keyCode)
     {
-    case -7:
+    case SOFT_KEY_BACK:
       if ((state == 4) || (state == 5)) {
         state = 1;
       }
       break;
-    case -6:
+    case SOFT_KEY_CONFIRM:
     case 8: 
       if (state == 1)
       {

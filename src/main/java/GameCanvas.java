@@ -192,37 +192,37 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 			return;
 		}
 		int gameAction = toGameKey(i);
-		if (gameAction == -6) {
-			onKey(-6);
+		if (gameAction == SOFT_KEY_CONFIRM) {
+			onKey(SOFT_KEY_CONFIRM);
 			return;
 		}
-		if (gameAction == -7) {
-			onKey(-7);
+		if (gameAction == SOFT_KEY_BACK) {
+			onKey(SOFT_KEY_BACK);
 			return;
 		}
 		switch (gameAction) {
-		case 1://方向键
-		case 50:
+		case Canvas.UP://方向键
+		case DIGIT_2:
 			onKey(Canvas.UP);
 			break;
 
-		case 2:
-		case 52:
+		case Canvas.LEFT:
+		case DIGIT_4:
 			onKey(Canvas.LEFT);
 			break;
 
-		case 5:
-		case 54:
+		case Canvas.RIGHT:
+		case DIGIT_6:
 			onKey(Canvas.RIGHT);
 			break;
 
-		case 6:
-		case 56:
+		case Canvas.DOWN:
+		case DIGIT_8:
 			onKey(Canvas.DOWN);
 			break;
 
-		case 8:
-		case 53:
+		case Canvas.FIRE:
+		case DIGIT_5:
 			onKey(Canvas.FIRE);
 			break;
 
@@ -237,12 +237,12 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 	 */
 	int toGameKey(int keyCode) {
 		int gameAction;
-		if((keyCode >= 48 && keyCode <= 57) ||
-				keyCode == -7 ||
-				keyCode == -6 ||
+		if((keyCode >= DIGIT_0 && keyCode <= DIGIT_9) ||
+				keyCode == SOFT_KEY_BACK ||
+				keyCode == SOFT_KEY_CONFIRM ||
 				keyCode == 8 ||
-				keyCode == 35 ||
-				keyCode == 42 ){
+				keyCode == Canvas.KEY_POUND ||
+				keyCode == Canvas.KEY_STAR ){
 			gameAction = keyCode;
 		}
 		else{
@@ -1687,7 +1687,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 	 */
 	private void onCommand(int key) {
 		switch (key) {
-		case -7:
+		case SOFT_KEY_BACK:
 			if (gameState != 1 && !inEvent) {
 				showMenuKey = false;
 				waitFrame(30, false);
@@ -1699,7 +1699,7 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 
 			break;
 
-		case -6:
+		case SOFT_KEY_CONFIRM:
 			if (!walking && !inEvent) {
 				TitleScreen.cursor = 0;
 				TitleScreen.screenState = 9;

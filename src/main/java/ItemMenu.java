@@ -485,12 +485,12 @@ public class ItemMenu implements GameConstants {
 
 	public void handleKey(int key) {
 		switch (key) {
-		case -7:
+		case SOFT_KEY_BACK:
 			cursor = 0;
 			scrollTop = 0;
 			canvas.setState((byte) 0);
 			return;
-		case -6:
+		case SOFT_KEY_CONFIRM:
 			if (GameCanvas.gameState == 4) {
 				// Gold-state 4 is the shop; otherwise this key sells and the list is rebuilt
 				// without items that ran out.

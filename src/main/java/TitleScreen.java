@@ -610,7 +610,7 @@ public class TitleScreen implements GameConstants {
                 this.moveCursor((byte)1);
                 break;
             }
-            case -7: {
+            case SOFT_KEY_BACK: {
                 if (this.overlayOpen) {
                     if (this.overlayType == 1) {
                         TitleScreen.screenState = 0;
@@ -699,7 +699,7 @@ public class TitleScreen implements GameConstants {
                 break;
             }
             case 8:
-            case -6: {
+            case SOFT_KEY_CONFIRM: {
                 this.confirmSelection();
                 break;
             }
@@ -761,7 +761,7 @@ public class TitleScreen implements GameConstants {
         final int slotCount = TitleScreen.extraSlotUnlocked ? 7 : 6;
         // The row of 23-pixel slots is centred on the 240-wide screen. Six slots give
         // (240-138)/2=51, and seven give 39.
-        final int startX = (240 - slotCount * 23) / 2;
+        final int startX = (SCREEN_WIDTH - slotCount * 23) / 2;
         for (int i = 0; i < slotCount; ++i) {
             ItemMenu.titleBanner2.drawCell(g, startX + 23 * i, 297, 0);
             if (TitleScreen.cursor == i) {
@@ -870,7 +870,7 @@ public class TitleScreen implements GameConstants {
     }
     
     private void drawBackdrop(final Graphics g) {
-        this.drawFrame(g, 0, 0, 240, 320);
+        this.drawFrame(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
     
     public void drawFrame(final Graphics g, final int x, final int y, final int width, final int height) {
