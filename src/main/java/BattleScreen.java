@@ -529,7 +529,7 @@ public class BattleScreen
           addMoney(i);
           this.messageCount += 1;
           this.messages[this.messageCount] = new StringBuffer().append("获得").append(i).append("文钱").toString(); }
-        int j = GameData.slotIndexGroups[this.enemyType][GameCanvas.randomInt(GameData.slotIndexGroups[this.enemyType].length)];
+        int j = GameData.enemyDrops[this.enemyType][GameCanvas.randomInt(GameData.enemyDrops[this.enemyType].length)];
         // A negative slot index in the group means there is no drop. Otherwise the item drops with
         // a 50% chance.
         if ((j >= 0) && (GameCanvas.chance(50)))
@@ -1025,12 +1025,12 @@ public class BattleScreen
     if (skill >= 0)
     {
       i = GameData.skillCosts[skill];
-      j = GameData.skillCooldowns[skill];
+      j = GameData.skillBonuses[skill];
     }
     if ((skill >= 0) && (this.stats[1] >= i))
     {
       this.stats[1] -= i;
-      // The bonus is a percentage from skillCooldowns. For example with stats 4 = 20, stats 5 = 10
+      // The bonus is a percentage from skillBonuses. For example with stats 4 = 20, stats 5 = 10
       // and j = 50, the result is 20 + 10 * 150 / 100 = 35.
       return this.stats[4] + this.stats[5] * (j + 100) / 100;
     }
@@ -1041,12 +1041,12 @@ public class BattleScreen
     this.enemyType = type;
     // enemyStats holds: 0 current HP, 2 max HP, 3 and 4 the attack range, 5 and 6 the defence
     // range. heroAlive is reused here to mean the enemy is still standing.
-    this.enemyStats[2] = (this.enemyStats[0] = GameData.equipmentBaseStats[type][0]);
-    this.enemyStats[3] = GameData.equipmentBaseStats[type][1];
-    this.enemyStats[4] = GameData.equipmentBaseStats[type][2];
-    this.enemyStats[5] = GameData.equipmentBaseStats[type][3];
-    this.enemyStats[6] = GameData.equipmentBaseStats[type][4];
-    this.expReward = GameData.equipmentBaseStats[type][5];
+    this.enemyStats[2] = (this.enemyStats[0] = GameData.enemyBaseStats[type][0]);
+    this.enemyStats[3] = GameData.enemyBaseStats[type][1];
+    this.enemyStats[4] = GameData.enemyBaseStats[type][2];
+    this.enemyStats[5] = GameData.enemyBaseStats[type][3];
+    this.enemyStats[6] = GameData.enemyBaseStats[type][4];
+    this.expReward = GameData.enemyBaseStats[type][5];
     this.heroAlive = true;
   }
   

@@ -84,7 +84,7 @@ public class GameData {
      * Rows 4, 6 and 8 are empty, so iterating them yields nothing. Every stored value lies between
      * 0 and 25.
      */
-    static int[][] slotIndexGroups = {
+    static int[][] enemyDrops = {
             {0, 5, 10, 15, 20, 23},
             {1, 6, 11, 16, 20, 23},
             {7, 12, 21, 24},
@@ -97,9 +97,9 @@ public class GameData {
     };
 
     /**
-     * There are nine rows of six values, the same row count as slotIndexGroups.
+     * There are nine rows of six values, the same row count as enemyDrops.
      */
-    static int[][] equipmentBaseStats = {
+    static int[][] enemyBaseStats = {
             {70, 8, 12, 1, 5, 20},
             {120, 15, 20, 3, 8, 30},
             {160, 18, 25, 6, 10, 40},
@@ -132,14 +132,14 @@ public class GameData {
     };
 
     /**
-     * skillNames, skillCosts and skillCooldowns are parallel and must each keep six entries.
+     * skillNames, skillCosts and skillBonuses are parallel and must each keep six entries.
      */
     static String[] skillNames = {"狐媚之术", "天狐灵火", "天狐火阵", "伤心飞花", "百花狂舞", "影分身"};
     static int[] skillCosts = {25, 30, 40, 50, 60, 50};
     /**
-     * The last skill has a cooldown of 0.
+     * The last skill has a bonus of 0.
      */
-    static int[] skillCooldowns = {20, 30, 40, 50, 60, 0};
+    static int[] skillBonuses = {20, 30, 40, 50, 60, 0};
 
     static String[] questHints = {
             "到'鬼王宗'了解'鬼力'得情况",

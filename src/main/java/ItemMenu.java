@@ -353,7 +353,7 @@ public class ItemMenu implements GameConstants {
 			goldIcon.drawCell(g, 45, SCREEN_HEIGHT - 20, 2);
 			// These tables are indexed by cursor, while the icon and the special case above use
 			// listIds[cursor]; the two only agree while the skill list is unfiltered.
-			canvas.drawNumber(g, GameData.skillCooldowns[cursor], 62, SCREEN_HEIGHT - 20, 0, 3, true);
+			canvas.drawNumber(g, GameData.skillBonuses[cursor], 62, SCREEN_HEIGHT - 20, 0, 3, true);
 			goldIcon.drawCell(g, 100, SCREEN_HEIGHT - 20, 1);
 			canvas.drawNumber(g, GameData.skillCosts[cursor], 116, SCREEN_HEIGHT - 20, 0, 3, true);
 		}
