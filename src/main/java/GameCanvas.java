@@ -1198,18 +1198,12 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 				return false;
 			}
 			
-			// Passing 0 only checks whether a save exists, and closes the store again.
-			if (i == 0) {
-				rs.closeRecordStore();
-				rs = null;
-				return true;
-			} else {
+			// Passing 0 only checks whether a save exists; either way the store is closed again.
+			if (i != 0) {
 				deserializeGame(rs.getRecord(1));
-
-				rs.closeRecordStore();
-
-				rs = null;
 			}
+			rs.closeRecordStore();
+			rs = null;
 		} catch (Exception exception) {
 			exception.printStackTrace();
 			return false;
