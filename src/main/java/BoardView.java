@@ -347,8 +347,8 @@ public class BoardView implements GameConstants
 				if (sprites[2 + i] != null)
 				{
 					// Item values form ranges that follow one another across sprites 2 to 5, with
-					// limits at itemFrameTotal(0), itemFrameTotal(1) and so on. A value draws from the sheet whose
-					// range holds it.
+					// limits at itemFrameTotal(0), itemFrameTotal(1) and so on. A value draws from the
+					// sheet whose range holds it.
 					if (itemAt(cellIndex[x][y]) <= itemFrameTotal(i) && (i == 0 || itemAt(cellIndex[x][y]) > itemFrameTotal(i - 1)))
 					{
 						if (i == 0)

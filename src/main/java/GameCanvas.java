@@ -549,8 +549,8 @@ public class GameCanvas extends FullCanvas implements Runnable, GameConstants {
 		case 7:
 			// The cases without break fall through on purpose, so some frames load two or three
 			// assets at once. For example, case 4 creates the hero sprite and case 5 then sets its
-			// frames and offset in the same call. transitionStep is advanced by drawTransition in paint,
-			// only after this has run its index once, so no index is skipped or loaded twice.
+			// frames and offset in the same call. transitionStep is advanced by drawTransition in
+			// paint, only after this has run its index once, so no index is skipped or loaded twice.
 			switch (transitionStepLoaded ? -1 : transitionStep) {
 			case 0:
 				inputEnabled = false;
@@ -1818,8 +1818,8 @@ public void loadEffects() {
 	}
 
 	/**
-	 * effectFrame counts the frames of the effect shown in update, and effectPositions gives the screen
-	 * positions for each stage of the effect.
+	 * effectFrame counts the frames of the effect shown in update, and effectPositions gives the
+	 * screen positions for each stage of the effect.
 	 */
 	private void drawEffect(Graphics g) {
 		if (effectFrame >= 5) {
